@@ -1026,11 +1026,11 @@ public class StrengthActivity extends AppCompatActivity implements DeleteStrengt
 		}
 	}
 
-	public void disableSwipe() {
+	public void fragDisableSwipe() {
 		mViewPager.requestDisallowInterceptTouchEvent(true);
 	}
 
-	public void enableSwipe() {
+	public void fragEnableSwipe() {
 		mViewPager.requestDisallowInterceptTouchEvent(false);
 	}
 
