@@ -349,7 +349,7 @@ public class CardioActivity extends AppCompatActivity implements DeleteCardioDia
                             extras.getString("sec"), extras.getString("distance"), extras.getString("heart"),
                             extras.getString("calories"), extras.getString("notes"), extras.getString("dateTime"));
                 }
-                if (!appPrefs.getShowTimer()) {
+                if (!appPrefs.getShowStopWatch()) {
                     stopwatchContainer.setVisibility(View.GONE);
                 } else {
                     stopwatchContainer.setVisibility(View.VISIBLE);
@@ -412,7 +412,7 @@ public class CardioActivity extends AppCompatActivity implements DeleteCardioDia
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
                     }
 
-                    if (!appPrefs.getShowTimer()) {
+                    if (!appPrefs.getShowStopWatch()) {
                         stopwatchContainer.setVisibility(View.GONE);
                     } else {
                         stopwatchContainer.setVisibility(View.VISIBLE);

@@ -195,9 +195,9 @@ public class CardioHistoryFragment extends Fragment {
             mAdapter.removeItem(position);
     }
 
-    public void updateItem(int position, String id, String date, String name, String hr, String min, String sec,
-                           String distance, String heart, String calories, String notes) {
+    public void updateItem(int position, String date, String time, String hr, String min, String sec,
+                           String distance, String heart, String calories, String notes, String dateTime) {
         if (mAdapter != null)
-            mAdapter.updateItem(position, id, date, name, hr, min, sec, distance, heart, calories, notes);
+            mAdapter.updateItem(position, date, time, hr, min, sec, distance, heart, calories, notes, dateTime);
     }
 }

@@ -290,7 +290,7 @@ public class DeleteAccount extends AppCompatActivity {
 		HttpURLConnection conn;
 		InputStream responseStream;
 		try {
-			url = new URL("https://www.fitnessjournal.example/api/user/deleteAccount.php");
+			url = new URL(res.getString(R.string.deleteAccountURL));
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(10000);
 			conn.setConnectTimeout(15000);

@@ -1270,6 +1270,8 @@ public class MainActivity extends AppCompatActivity implements DeleteExerciseDia
                     String fileExt = path.substring(dotIndex + 1);
                     if (!fileExt.toLowerCase(Locale.getDefault()).equals("bak")) {
                         new AlertDialog.Builder(mContext).setTitle("Database Import").setMessage("Database file extention must be .bak.").setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton("OK", null).show();
+                    } else {
+                        new localRestore().execute(Uri.fromFile(new File(path)));
                     }
                 });
                 importBuilder.setNegativeButton("cancel", null);
@@ -1462,7 +1464,7 @@ public class MainActivity extends AppCompatActivity implements DeleteExerciseDia
             }
         } else if (requestCode == 30) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                new exportCSVLocal().execute();
+                doExportCSVLocal(null);
             } else {
                 Toast.makeText(mContext, "Permission required for local cvs export", Toast.LENGTH_LONG).show();
             }
@@ -2679,7 +2681,7 @@ public class MainActivity extends AppCompatActivity implements DeleteExerciseDia
             File database = new File(mContext.getApplicationContext().getDatabasePath("workoutlog.csv").toString());
             String url = res.getString(R.string.csvExportURL);
 
-            HttpsURLConnection conn;
+            HttpURLConnection conn;
             FileInputStream fileInputStream;
             DataOutputStream outputStream;
             try {
@@ -2690,7 +2692,7 @@ public class MainActivity extends AppCompatActivity implements DeleteExerciseDia
 
                 fileInputStream = new FileInputStream(database);
                 URL url_ = new URL(url);
-                conn = (HttpsURLConnection) url_.openConnection();
+                conn = (HttpURLConnection) url_.openConnection();
 
                 // Allow Inputs & Outputs
                 conn.setDoInput(true);

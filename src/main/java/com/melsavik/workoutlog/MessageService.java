@@ -83,12 +83,12 @@ public class MessageService extends IntentService {
     }
 
     private JSONArray message() {
-        HttpsURLConnection conn;
+        java.net.HttpURLConnection conn;
         String result;
         InputStream is;
         try {
             URL url_file = new URL(messageAddress);
-            conn = (HttpsURLConnection) url_file.openConnection();
+            conn = (java.net.HttpURLConnection) url_file.openConnection();
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("POST");

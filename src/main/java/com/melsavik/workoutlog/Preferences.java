@@ -428,8 +428,9 @@ public class Preferences {
 		prefsEditor.commit();
 	}
 	
+	// Tenths is weight increment 0, the choice Settings stores under weightIncrements.
 	public boolean getIncrementByTenths(){
-		return appSharedPrefs.getBoolean("incrementbytenths", false);
+		return getWeightIncrements() == 0;
 	}
 	
 	public void setIncrementByTenths(boolean on){

@@ -154,7 +154,7 @@ public class StopWatchService extends Service {
 		
 		// getExtras() is dereferenced directly, so the intent must carry extras. Missing keys fall
 		// back to an empty name and 00:00:00.
-		String name = intent.getExtras().getString("name", "");
+		String name = intent.getExtras().getString("mName", "");
 		int h = intent.getExtras().getInt("hours", 0);
 		int m = intent.getExtras().getInt("minutes", 0);
 		int s = intent.getExtras().getInt("seconds", 0);

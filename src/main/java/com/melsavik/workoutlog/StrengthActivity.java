@@ -204,6 +204,8 @@ public class StrengthActivity extends AppCompatActivity implements DeleteStrengt
 		} else {
 			id = extras.getString("id");
 			mName = extras.getString("name");
+			appPrefs.setCurrentExerciseID(id);
+			appPrefs.setCurrentExerciseName(mName);
 			if (extras.containsKey("themeChange")) {
 				themeChange = extras.getBoolean("themeChange");
 			}

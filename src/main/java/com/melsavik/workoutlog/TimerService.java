@@ -92,7 +92,7 @@ public class TimerService extends Service {
 		
         // The starting Intent must carry extras; a missing key falls back to an empty name, zero
         // time or non-routine.
-        String name = intent.getExtras().getString("name", "");
+        String name = intent.getExtras().getString("mName", "");
         int min = intent.getExtras().getInt("minutes", 0);
         int sec = intent.getExtras().getInt("seconds", 0);
         boolean isRoutine = intent.getExtras().getBoolean("isRoutine", false);
