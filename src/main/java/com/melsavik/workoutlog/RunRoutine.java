@@ -2546,12 +2546,12 @@ public class RunRoutine extends AppCompatActivity implements DeleteCardioDialog.
 				{
                     checkDBForOpen();
                     // Line breaks are removed from the name and notes before they are stored.
-                    database.execSQL("INSERT INTO workouts (date, time, exercise_id, exercise, type, comment) VALUES (?, ?, ?, ?, ?, ?);",
+                    database.execSQL("INSERT INTO workouts (date, time, exercise_id, exercise, type, comment, routine_id) VALUES (?, ?, ?, ?, ?, ?, ?);",
                             new Object[]{date, time,
                                     routine.get(superSets.get(i).getLoc())[2],
                                     routine.get(superSets.get(i).getLoc())[0].replaceAll("[\n\r]", "").trim(),
                                     STRENGTH_TT,
-                                    superSets.get(i).getNotes().replaceAll("[\n\r]", "").trim()});
+                                    superSets.get(i).getNotes().replaceAll("[\n\r]", "").trim(), routineID});
                     checkDBForOpen();
                     // last_insert_rowid() returns the workouts row just inserted, and each set is
                     // linked to it through date_id.

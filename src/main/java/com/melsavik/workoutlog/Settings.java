@@ -609,7 +609,7 @@ public class Settings extends AppCompatActivity {
 		startDayOfWeekList.add("Monday");
 		startDayOfWeekList.add("Tuesday");
 		startDayOfWeekList.add("Wednesday");
-		startDayOfWeekList.add("Thursdau");
+		startDayOfWeekList.add("Thursday");
 		startDayOfWeekList.add("Friday");
 		startDayOfWeekList.add("Saturday");
 		startDayOfWeekTitle.setText("First Day of Week");

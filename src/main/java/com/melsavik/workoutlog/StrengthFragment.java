@@ -1023,7 +1023,7 @@ public class StrengthFragment extends Fragment {
 		notes.setText(copyNotes);
 		for (int i=0;i<sets.size();i++) {
 			// Copied sets are appended after any existing ones, so the numbering continues from
-			// completedSets.size(). The view id is i, the index within the copied list.
+			// completedSets.size(), and so does the view id (the set's index in completedSets).
 			if (completedSets.size() > 0) {
 				LinearLayout line = (LinearLayout) mInflater.inflate(R.layout.line, completedSetsLayout, false);
 				completedSetsLayout.addView(line);
@@ -1044,7 +1044,7 @@ public class StrengthFragment extends Fragment {
 				tmp = "-";
 			weight.setText(tmp);
 			weightLabel.setText(weightLabelString);
-			child.setId(i);
+			child.setId(completedSets.size());
 			child.setClickable(true);							
 			child.setOnLongClickListener(completedSetsLongClickListener);
 			completedSetsLayout.addView(child);

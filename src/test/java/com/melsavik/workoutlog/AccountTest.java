@@ -81,9 +81,16 @@ public class AccountTest {
         settle();
     }
 
-    /** Settings -> cloud account row -> Login. */
+    /** Settings -> cloud account row -> Login (the row logs out instead while logged in). */
     private Login login() {
         settings = Screens.open(Settings.class, new Intent());
+        click(settings, R.id.cloudAccountLayout);
+        return next(settings, Login.class);
+    }
+
+    /** Logged out again through the same row, then back on Login. */
+    private Login logOutAndIn() {
+        click(settings, R.id.cloudAccountLayout);
         click(settings, R.id.cloudAccountLayout);
         return next(settings, Login.class);
     }
@@ -126,27 +133,28 @@ public class AccountTest {
         settle();
         assertTrue(prefs.getLoggedIn());
 
-        CreateAccount again = create(login(), "b@mail.org", "b@mail.org", "alice", "other12");
+        CreateAccount again = create(logOutAndIn(), "b@mail.org", "b@mail.org", "alice", "other12");
         assertFalse(again.isFinishing());
         assertEquals("Username not available", error(again));
     }
 
     @Test
     public void loginTakesOnlyTheRightPasswordAndSettingsLogsOut() {
-        signUp("bob", "secret1");
+        signUp("bobby", "secret1");
         click(settings, R.id.cloudAccountLayout);
         assertFalse(prefs.getLoggedIn());
         assertEquals("", prefs.getUser());
         assertEquals("Cloud Account (logged out)", text(settings, R.id.cloudAccountTitle));
 
-        Login l = login();
-        logIn(l, "Bob", "secret2");
+        click(settings, R.id.cloudAccountLayout);
+        Login l = next(settings, Login.class);
+        logIn(l, "Bobby", "secret2");
         assertFalse(l.isFinishing());
         assertEquals("Invalid username or password", error(l));
-        logIn(l, "Bob", "secret1");
+        logIn(l, "Bobby", "secret1");
         back(settings, l);
         assertTrue(prefs.getLoggedIn());
-        assertEquals("bob", prefs.getUser());
+        assertEquals("bobby", prefs.getUser());
         assertFalse(prefs.getStayLoggedIn());
         assertEquals("Cloud Account (logged in)", text(settings, R.id.cloudAccountTitle));
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -157,7 +165,7 @@ public class AccountTest {
     @Test
     public void passwordResetIsAskedOfTheServer() {
         signUp("carol", "secret1");
-        Login l = login();
+        Login l = logOutAndIn();
         click(l, R.id.resetLayout);
         ResetPassword r = next(l, ResetPassword.class);
         type(r, R.id.username, " Carol ");
@@ -187,7 +195,8 @@ public class AccountTest {
         assertFalse(prefs.getLoggedIn());
         assertEquals("Cloud Account (logged out)", text(settings, R.id.cloudAccountTitle));
 
-        Login l = login();
+        click(settings, R.id.cloudAccountLayout);
+        Login l = next(settings, Login.class);
         logIn(l, "dave", "secret1");
         assertEquals("Invalid username or password", error(l));
     }

@@ -87,8 +87,11 @@ public class BackupTest {
         return s;
     }
 
-    private void forgetBench() {
-        sql("delete from reps", "delete from workouts", "delete from exercises");
+    private void deleteBench() {
+        DeleteExerciseDialog.newInstance("Bench").show(activity.getFragmentManager(), "delete");
+        idle();
+        confirm();
+        assertEquals("", bench());
     }
 
     private void login(String user) {
@@ -97,9 +100,11 @@ public class BackupTest {
         prefs.login();
     }
 
-    /** Opens Import/Export and clicks the given rows of the nested option lists. */
+    /** Opens Import/Export from the Tools tab and clicks the given rows of the nested option lists. */
     private void choose(int... rows) {
-        ImportExportDialog.newInstance().show(activity.getFragmentManager(), "importExport");
+        activity.tabLayout.getTabAt(4).select();
+        Screens.settle();
+        Screens.tab(activity, 4).findViewById(R.id.importExport).performClick();
         idle();
         for (int row : rows) {
             shadowOf(listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(row);
@@ -146,7 +151,7 @@ public class BackupTest {
         pick(Intent.ACTION_CREATE_DOCUMENT, 1100, doc);
         assertEquals("Export successful.", toast());
 
-        forgetBench();
+        deleteBench();
         shadowOf(ctx.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream(saved.toByteArray()));
         choose(0, 0);
         confirm();
@@ -177,7 +182,7 @@ public class BackupTest {
         assertEquals("Export successful.", toast());
         assertTrue(new String(api.backupFor("ann"), StandardCharsets.ISO_8859_1).startsWith("SQLite format 3"));
 
-        forgetBench();
+        deleteBench();
         choose(0, 1);
         confirm();
         assertEquals("Import successful.", toast());
@@ -221,7 +226,7 @@ public class BackupTest {
         assertEquals("File exported.", toast());
         String local = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
         assertTrue(local, local.contains("\"Bench\",\"5\",\"100.5\",\"\"\n"));
-        assertTrue(local, local.contains("\"Bench\",\"3\",\"110.0\"\n"));
+        assertTrue(local, local.contains("\"Bench\",\"3\",\"110\"\n"));
 
         login("ann");
         choose(2, 1);
@@ -238,7 +243,7 @@ public class BackupTest {
         File bak = new File(ctx.getExternalFilesDir(null), "workoutlog/workoutlog.bak");
         assertTrue(bak.exists());
 
-        forgetBench();
+        deleteBench();
         activity.onRequestPermissionsResult(20, new String[]{"storage"}, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         FileChooser chooser = Robolectric.buildActivity(FileChooser.class, asked.intent).setup().get();

@@ -12,19 +12,23 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -167,6 +172,15 @@ public class CardioTest {
         return list;
     }
 
+    /** The stream that the next image inserted into the media store is written to. */
+    static ByteArrayOutputStream shareTarget(Activity a) {
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        // The test's first insert into the media store gets id 1.
+        shadowOf(a.getContentResolver()).registerOutputStream(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), image);
+        return image;
+    }
+
     @Test
     public void logsTwoEntriesOnThePickedDays() {
         CardioActivity first = log(3, "", "30", "", "5");
@@ -175,7 +189,7 @@ public class CardioTest {
         assertTrue(shadowOf(first).getResultIntent().getBooleanExtra("update", false));
         log(1, "1", "", "7", "");
 
-        assertEquals(List.of(daysAgo(3) + "|00:30:00|5.0|", daysAgo(1) + "|01:00:07|null|"), cardioRows());
+        assertEquals(List.of(daysAgo(3) + "|00:30:00|5|", daysAgo(1) + "|01:00:07|null|"), cardioRows());
     }
 
     @Test
@@ -233,7 +247,7 @@ public class CardioTest {
 
         // Row 1, the older entry, is deleted after confirming.
         chooseOption(list.getChildAt(1), 2);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
         assertEquals(1, list.getAdapter().getItemCount());
@@ -252,10 +266,31 @@ public class CardioTest {
         assertTrue(graph.getChildAt(0) instanceof GraphView);
 
         // Sharing needs plotted data; with none it shows an error banner instead.
+        ByteArrayOutputStream image = shareTarget(a);
         shadowOf(a).clickMenuItem(R.id.action_share);
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.hasExtra(Intent.EXTRA_STREAM));
+        assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(image.size() > 0);
+    }
+
+    @Test
+    public void graphOpensOnTheDefaultChosenInSettings() {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        settings.findViewById(R.id.defaultCardioGraphLayout).performClick();
+        idle();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) chooser.findViewById(R.id.graphType)).setSelection(1);
+        idle();
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Distance", ((TextView) settings.findViewById(R.id.defaultCardioGraph)).getText().toString());
+
+        CardioActivity a = open();
+        a.mViewPager.setCurrentItem(2);
+        idle();
+        assertEquals("Distance", ((Spinner) page(a, 2).findViewById(R.id.graphType)).getSelectedItem());
     }
 
     @Test
@@ -291,7 +326,7 @@ public class CardioTest {
         idle();
         assertFalse(editor.isFinishing());
         assertEquals("Complete at least one field", ((TextView) editor.findViewById(R.id.errorText)).getText().toString());
-        assertEquals(List.of(daysAgo(2) + "|00:30:00|5.0|"), cardioRows());
+        assertEquals(List.of(daysAgo(2) + "|00:30:00|5|"), cardioRows());
 
         ((EditText) editor.findViewById(R.id.cardioTimeSecond)).setText("9");
         editor.findViewById(R.id.saveFAB).performClick();

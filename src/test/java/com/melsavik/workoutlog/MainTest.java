@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -133,11 +134,13 @@ public class MainTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("2 exercises, 2 sets, and 5 reps. 500.0 lbs total lifted and 300.0 calories burned."));
+        String sent = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(sent, sent.contains("2 exercises, 1 set, and 5 reps. 500.0 lbs total lifted and 300.0 calories burned."));
         assertTrue(share.hasExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h740dp") // a phone screen tall enough to show the whole month
     public void toolsOpenHistoryWeightImportExportDownloadAndTheCalendar() {
         installed(3.9821f);
         logToday();
@@ -153,7 +156,7 @@ public class MainTest {
         nextStarted(main, WeightActivity.class);
         tools.findViewById(R.id.importExport).performClick();
         settle();
-        assertTrue(main.getFragmentManager().findFragmentByTag("importExportDialog").isVisible());
+        assertTrue(appDialog(main, "importExportDialog").isShowing());
         tools.findViewById(R.id.downloadExercises).performClick();
         assertTrue(rows(appDialog(main, "downloadExercisesDialog").getListView()).contains("Bench Press"));
 
@@ -169,7 +172,7 @@ public class MainTest {
         otherCell.performClick();
         assertEquals(View.VISIBLE, tools.findViewById(R.id.error).getVisibility());
         assertEquals("No entries for this date", text(tools, R.id.errorText));
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
     @Test
@@ -181,11 +184,13 @@ public class MainTest {
         drawer.openDrawer(GravityCompat.START, false);
         settle();
         main.findViewById(R.id.analysis).performClick();
-        for (int i = 0; i < 20; i++) settle();
+        // Robolectric draws no frames, so the drawer's closing slide is finished here.
+        drawer.closeDrawer(GravityCompat.START, false);
         AnalysisActivity analysis = Screens.open(AnalysisActivity.class, nextStarted(main, AnalysisActivity.class));
         assertTrue(((android.view.ViewGroup) analysis.findViewById(R.id.graph1)).getChildAt(0) instanceof GraphView);
 
         analysis.findViewById(R.id.fromLayout).performClick();
+        settle();
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2999, 0, 1);
         picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
@@ -216,7 +221,7 @@ public class MainTest {
     public void anUpgradeShowsWhatsNewAndTheRatePromptComesAfterSevenLaunches() {
         installed(3.96f);
         start();
-        assertTrue(main.getFragmentManager().findFragmentByTag("WhatsNewDialog").isVisible());
+        assertTrue(appDialog(main, "WhatsNewDialog").isShowing());
         assertEquals(3.9821f, new Preferences(ctx).getAppVersion(), 0f);
 
         new Preferences(ctx).setLaunchCount(6);

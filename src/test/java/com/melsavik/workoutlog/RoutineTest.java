@@ -223,22 +223,26 @@ public class RoutineTest {
         return names;
     }
 
-    /** Presses a row's drag handle and moves the finger to another row's place. */
+    /**
+     * Presses a row's drag handle, moves the finger row by row to another row's place, nudges it
+     * past that row's edge and lifts it at once (so no auto-scroll is left running).
+     */
     private static void drag(RecyclerView list, int from, int to) {
         settle();
         View row = list.findViewHolderForAdapterPosition(from).itemView;
         View handle = row.findViewById(R.id.drag_handle);
         float x = row.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
-        float step = Integer.signum(to - from) * row.getHeight() / 4f;
+        int way = Integer.signum(to - from);
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 0; i < Math.abs(to - from) * 4 + 2; i++) {
-            y += step;
+        for (int i = 0; i < Math.abs(to - from) * 4; i++) {
+            y += way * row.getHeight() / 4f;
             list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
             settle();
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + way * 2, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y + way * 2, 0));
         for (int i = 0; i < 10; i++) settle();
     }
 }

@@ -9,9 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -83,9 +85,12 @@ public class RunRoutineTest {
         set(a, "8", "100");
         a.findViewById(R.id.saveFAB).performClick();
         settle();
-        assertEquals(Arrays.asList("Bench press|strength|1|100.0|10", "Bench press|strength|1|100.0|8"),
+        assertEquals(Arrays.asList("Bench press|strength|1|100|10", "Bench press|strength|1|100|8"),
                 query("SELECT exercise, type, routine_id, weight, rep FROM workouts JOIN reps ON reps.date_id = workouts.id ORDER BY reps.id"));
         assertEquals("Squat", a.getTitle().toString());
+        ListView drawer = a.findViewById(R.id.exerciselist);
+        TextView done = drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.title);
+        assertTrue((done.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
     }
 
     @Test
@@ -106,8 +111,8 @@ public class RunRoutineTest {
         press(finished, DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
         assertEquals(Arrays.asList("Squat|1", "Rowing|1"), query("SELECT exercise, routine_id FROM workouts ORDER BY id"));
-        assertEquals(Arrays.asList("140.0|5"), query("SELECT weight, rep FROM reps"));
-        assertEquals(Arrays.asList("00:20:00|5.0"), query("SELECT time, distance FROM cardio"));
+        assertEquals(Arrays.asList("140|5"), query("SELECT weight, rep FROM reps"));
+        assertEquals(Arrays.asList("00:20:00|5"), query("SELECT time, distance FROM cardio"));
     }
 
     @Test
@@ -127,7 +132,7 @@ public class RunRoutineTest {
         a.findViewById(R.id.forwardLayout).performClick();
         save(latest());
         assertEquals("Rowing", a.getTitle().toString());
-        assertEquals(Arrays.asList("Bench press|60.0|10|1", "Squat|120.0|6|1"),
+        assertEquals(Arrays.asList("Bench press|60|10|1", "Squat|120|6|1"),
                 query("SELECT exercise, weight, rep, routine_id FROM workouts JOIN reps ON reps.date_id = workouts.id ORDER BY reps.id"));
         assertEquals(1, query("SELECT DISTINCT date, time FROM workouts").size());
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
@@ -69,12 +71,15 @@ public class SettingsTest {
 
     @Test
     public void lightThemeReachesLaterScreensAndDarkAgainUndoesTheChange() {
-        ActivityController<Settings> c = Robolectric.buildActivity(Settings.class).setup();
+        // An intent of our own, which Robolectric keeps across recreate() as Android does.
+        ActivityController<Settings> c = Robolectric.buildActivity(Settings.class,
+                new Intent(RuntimeEnvironment.getApplication(), Settings.class)).setup();
         pick(row(c.get(), R.id.themeLayout, "settingsThemeDialog"), 1);
         assertEquals("Light", prefs.getCurrentAppTheme());
         Settings light = c.get();
         assertEquals("Light", text(light, R.id.theme));
         assertEquals(R.color.textLight, textColour(Screens.open(WeightActivity.class, new Intent())));
+        // Settings recreated itself in Light and will tell its caller to restyle.
         assertTrue(light.getIntent().getBooleanExtra("themeChange", false));
 
         pick(row(light, R.id.themeLayout, "settingsThemeDialog"), 2);
@@ -148,6 +153,7 @@ public class SettingsTest {
 
     @Test
     public void mondayStartsTheCalendarWeek() {
+        Screens.main(4); // the first run stores the locale's first day
         Settings s = open();
         pick(row(s, R.id.startDayOfWeekLayout, "startDayOfWeekDialog"), 1);
         assertEquals("Monday", text(s, R.id.startDayOfWeek));
@@ -155,6 +161,18 @@ public class SettingsTest {
         MainActivity m = Screens.main(4);
         LinearLayout weekdays = Screens.tab(m, 4).findViewById(R.id.weekdays);
         assertEquals("Mon", ((TextView) weekdays.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void toneChosenAsNoneInThePickerMakesTheTimerSilent() {
+        Settings s = open();
+        s.findViewById(R.id.notificationSoundLayout).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(s).getNextStartedActivityForResult();
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
+        // The picker answers with no EXTRA_RINGTONE_PICKED_URI when "None" is chosen.
+        shadowOf(s).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
+        assertEquals("Silent", prefs.getNotification());
+        assertEquals("Silent", text(s, R.id.notificationSound));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -61,7 +62,9 @@ public class StrengthTest {
         ContentValues v = new ContentValues();
         v.put("exercise", "Bench Press");
         v.put("type", "strength");
-        id = String.valueOf(new MySQLiteHelper(app).getWritableDatabase().insert("exercises", null, v));
+        MySQLiteHelper helper = new MySQLiteHelper(app);
+        id = String.valueOf(helper.getWritableDatabase().insert("exercises", null, v));
+        helper.close();
     }
 
     // ---- steps through the screens ----
@@ -149,6 +152,12 @@ public class StrengthTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private static void hold(View button, long ms) {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, ms, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
     static String daysAgo(int days) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, -days);
@@ -202,7 +211,7 @@ public class StrengthTest {
         Screens.settle();
         assertTrue(a.isFinishing());
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("update", false));
-        assertEquals(List.of(daysAgo(0) + "|Bench Press|5|100.0|", daysAgo(0) + "|Bench Press|6|105.0|"), sets());
+        assertEquals(List.of(daysAgo(0) + "|Bench Press|5|100|", daysAgo(0) + "|Bench Press|6|105|"), sets());
     }
 
     @Test
@@ -212,16 +221,22 @@ public class StrengthTest {
         View row = history(a).getChildAt(0);
         assertEquals(new SimpleDateFormat("EEEE, MMM dd yyyy", Locale.getDefault()).format(Calendar.getInstance().getTime()),
                 text(row, R.id.date));
-        assertEquals("SET 1:|5|100.0", text(row, R.id.sets) + "|" + text(row, R.id.reps) + "|" + text(row, R.id.weight));
+        assertEquals("SET 1:|5|100", text(row, R.id.sets) + "|" + text(row, R.id.reps) + "|" + text(row, R.id.weight));
 
-        historyOption(a, row, 0);
+        // Copied after a set already in the form: the copied row is set 2, and long-pressing it
+        // picks set 2.
         View form = page(a, StrengthFragment.class);
+        addSet(form, "3", "50");
+        historyOption(a, row, 0);
         assertEquals(0, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
-        assertEquals("SET 2", text(form, R.id.strengthSetDisplay));
+        assertEquals("SET 3", text(form, R.id.strengthSetDisplay));
+        setOption(a, ((LinearLayout) form.findViewById(R.id.completedSets)).getChildAt(2), 0);
+        assertEquals("5", text(Screens.appDialog(a, "editStrengthSetDialog"), R.id.repsNumberOf));
         pickDate(form.findViewById(R.id.dateLayout), 2);
         a.findViewById(R.id.saveFAB).performClick();
         Screens.settle();
-        assertEquals(List.of(daysAgo(2) + "|Bench Press|5|100.0|", daysAgo(0) + "|Bench Press|5|100.0|"), sets());
+        assertEquals(List.of(daysAgo(2) + "|Bench Press|3|50|", daysAgo(2) + "|Bench Press|5|100|",
+                daysAgo(0) + "|Bench Press|5|100|"), sets());
     }
 
     @Test
@@ -248,7 +263,32 @@ public class StrengthTest {
         historyOption(a, list.getChildAt(1), 2);
         Screens.save(Screens.appDialog(a, "deleteStrengthDialog"));
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals(List.of(daysAgo(1) + "|Bench Press|8|60.0|easy", daysAgo(1) + "|Bench Press|10|60.0|easy"), sets());
+        assertEquals(List.of(daysAgo(1) + "|Bench Press|8|60|easy", daysAgo(1) + "|Bench Press|10|60|easy"), sets());
+    }
+
+    @Test
+    public void incrementButtonsStepRepsAndWeight() {
+        View form = page(open(), StrengthFragment.class);
+        type(form, R.id.repsNumberOf, "5");
+        type(form, R.id.repsWeight, "100");
+        hold(form.findViewById(R.id.addReps), 10);
+        // Held on: a step at once, then every 300 ms.
+        hold(form.findViewById(R.id.minusWeight), 700);
+        assertEquals("6", text(form, R.id.repsNumberOf));
+        assertEquals("97.0", text(form, R.id.repsWeight));
+    }
+
+    @Test
+    public void stickyNoteIsKeptAndMarked() {
+        StrengthActivity a = open();
+        View form = page(a, StrengthFragment.class);
+        assertEquals(View.INVISIBLE, form.findViewById(R.id.stickyNoteView).getVisibility());
+        form.findViewById(R.id.stickyNoteLayout).performClick();
+        AlertDialog d = Screens.appDialog(a, "StickyNoteDialog");
+        Screens.type(d, R.id.stickyNote, "Grip wider");
+        Screens.save(d);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.stickyNoteView).getVisibility());
+        assertEquals(List.of("Grip wider"), Screens.query("SELECT comment FROM exercises WHERE id = ?", id));
     }
 
     @Test
@@ -317,14 +357,14 @@ public class StrengthTest {
         Notification n = shadowOf(nm).getNotification(1103222157);
         assertEquals("Bench Press 00:57", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        // The notification reopens the exercise it was started for, though its intent has no extras.
-        Intent back = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals("Bench Press", Robolectric.buildActivity(StrengthActivity.class, back).setup().get().getTitle().toString());
-
         // At 0:00 the screen goes back to the chosen length and the service is stopped.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(58));
         assertEquals("01:00", shown.getText().toString());
         assertEquals(component, shadowApp.getNextStoppedService().getComponent());
+
+        // The notification reopens the exercise it was started for, though its intent has no extras.
+        Intent back = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals("Bench Press", Robolectric.buildActivity(StrengthActivity.class, back).setup().get().getTitle().toString());
     }
 
     // ---- the rules the jobs rest on, and their error paths ----
@@ -406,7 +446,7 @@ public class StrengthTest {
 
         a.findViewById(R.id.saveFAB).performClick();
         Screens.settle();
-        assertEquals(List.of(daysAgo(0) + "|Bench Press|8|0.0|"), sets());
+        assertEquals(List.of(daysAgo(0) + "|Bench Press|8|0|"), sets());
     }
 
     @Test

@@ -125,8 +125,10 @@ public class WeightTest {
         idle();
 
         assertTrue(((LinearLayout) page(a, 2).findViewById(R.id.graph1)).getChildAt(0) instanceof GraphView);
+        java.io.ByteArrayOutputStream image = CardioTest.shareTarget(a);
         shadowOf(a).clickMenuItem(R.id.action_share);
         assertTrue(shadowOf(a).getNextStartedActivity().hasExtra(android.content.Intent.EXTRA_INTENT));
+        assertTrue(image.size() > 0);
     }
 
     @Test
