@@ -130,7 +130,7 @@ public class WeightFragment extends Fragment {
 		if (!appPrefs.getIncrementButtonsOn()) {
 			weightButtonsLayout.setVisibility(View.GONE);
 		}
-		incrementByTenths = appPrefs.getWeightIncrements() == 0;
+		incrementByTenths = appPrefs.getIncrementByTenths();
         if (isStandard) {
 			weightTextInputLayout.setHint("WEIGHT (LB)");
         } else {
@@ -465,7 +465,7 @@ public class WeightFragment extends Fragment {
 		} else {
 			weightButtonsLayout.setVisibility(View.VISIBLE);
 		}
-		incrementByTenths = appPrefs.getWeightIncrements() == 0;
+		incrementByTenths = appPrefs.getIncrementByTenths();
     }
     
     public boolean isChanged() {

@@ -8,11 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -35,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import standin.ApiStandIn;
 
@@ -50,10 +47,9 @@ public class BackupTest {
         api = ApiStandIn.start(8089);
         // AsyncTasks run at once; their onPostExecute waits for the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        sql("insert into exercises(id, exercise, type) values (7, 'Bench', 'strength')",
-                "insert into workouts(id, date, time, exercise_id, exercise, type) values (1, '2024-03-05', '08:00', 7, 'Bench', 'strength')",
-                "insert into reps(date_id, weight, rep) values (1, 100.5, 5)",
-                "insert into reps(date_id, weight, rep) values (1, 110, 3)");
+        Screens.exec("insert into exercises(id, exercise, type) values (7, 'Bench', 'strength')");
+        Screens.exec("insert into workouts(id, date, time, exercise_id, exercise, type) values (1, '2024-03-05', '08:00', 7, 'Bench', 'strength')");
+        Screens.exec("insert into reps(date_id, weight, rep) values (1, 100.5, 5), (1, 110, 3)");
     }
 
     @After
@@ -63,35 +59,19 @@ public class BackupTest {
 
     private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        Screens.settle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void sql(String... statements) {
-        SQLiteDatabase db = new MySQLiteHelper(ctx).getWritableDatabase();
-        for (String s : statements) db.execSQL(s);
-        db.close();
-    }
-
-    /** The Bench exercise and its history as "exercise:reps" ("" when gone). */
-    private String bench() {
-        SQLiteDatabase db = new MySQLiteHelper(ctx).getReadableDatabase();
-        Cursor c = db.rawQuery("select e.exercise, count(r.id) from exercises e left join workouts w on w.exercise_id = e.id"
-                + " left join reps r on r.date_id = w.id where e.exercise = 'Bench' group by e.id", null);
-        String s = c.moveToFirst() ? c.getString(0) + ":" + c.getInt(1) : "";
-        c.close();
-        db.close();
-        return s;
+    /** The Bench exercise with its number of logged sets, if it is there. */
+    private static List<String> bench() {
+        return Screens.query("select e.exercise, count(r.id) from exercises e join workouts w on w.exercise_id = e.id"
+                + " join reps r on r.date_id = w.id where e.exercise = 'Bench' group by e.id");
     }
 
     private void deleteBench() {
         DeleteExerciseDialog.newInstance("Bench").show(activity.getFragmentManager(), "delete");
-        idle();
         confirm();
-        assertEquals("", bench());
+        assertEquals(List.of(), bench());
     }
 
     private void login(String user) {
@@ -100,32 +80,18 @@ public class BackupTest {
         prefs.login();
     }
 
-    /** Opens Import/Export from the Tools tab and clicks the given rows of the nested option lists. */
+    /** Opens Import/Export from the Tools tab and picks the given rows of the nested option lists. */
     private void choose(int... rows) {
         activity.tabLayout.getTabAt(4).select();
         Screens.settle();
         Screens.tab(activity, 4).findViewById(R.id.importExport).performClick();
-        idle();
-        for (int row : rows) {
-            shadowOf(listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(row);
-            idle();
-        }
-    }
-
-    private static ListView listIn(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = listIn(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
+        Screens.settle();
+        for (int row : rows) Screens.option(ShadowDialog.getLatestDialog(), row);
     }
 
     private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Screens.settle();
+        Screens.save((AlertDialog) ShadowDialog.getLatestDialog());
     }
 
     /** Answers the document picker the app opened, expecting the given action and request. */
@@ -134,7 +100,7 @@ public class BackupTest {
         assertEquals(action, asked.intent.getAction());
         assertEquals(request, asked.requestCode);
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
+        Screens.settle();
     }
 
     private static String toast() {
@@ -157,7 +123,7 @@ public class BackupTest {
         confirm();
         pick(Intent.ACTION_OPEN_DOCUMENT, 1200, doc);
         assertEquals("Import successful.", toast());
-        assertEquals("Bench:2", bench());
+        assertEquals(List.of("Bench|2"), bench());
     }
 
     @Test
@@ -170,7 +136,7 @@ public class BackupTest {
         confirm();
         pick(Intent.ACTION_OPEN_DOCUMENT, 1200, doc);
         assertTrue(toast(), toast().startsWith("Import failed."));
-        assertEquals("Bench:2", bench());
+        assertEquals(List.of("Bench|2"), bench());
     }
 
     @Test
@@ -186,7 +152,7 @@ public class BackupTest {
         choose(0, 1);
         confirm();
         assertEquals("Import successful.", toast());
-        assertEquals("Bench:2", bench());
+        assertEquals(List.of("Bench|2"), bench());
     }
 
     @Test
@@ -196,7 +162,7 @@ public class BackupTest {
         choose(0, 1);
         confirm();
         assertEquals("Import failed. Please try again.", toast());
-        assertEquals("Bench:2", bench());
+        assertEquals(List.of("Bench|2"), bench());
 
         api.stop();
         choose(1, 1);
@@ -247,12 +213,11 @@ public class BackupTest {
         activity.onRequestPermissionsResult(20, new String[]{"storage"}, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         FileChooser chooser = Robolectric.buildActivity(FileChooser.class, asked.intent).setup().get();
-        shadowOf(listIn(chooser.getWindow().getDecorView())).performItemClick(1);
+        Screens.clickRow((ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0), 1);
         assertTrue(chooser.isFinishing());
         shadowOf(activity).receiveResult(asked.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        idle();
         confirm();
         assertEquals("Import successful.", toast());
-        assertEquals("Bench:2", bench());
+        assertEquals(List.of("Bench|2"), bench());
     }
 }

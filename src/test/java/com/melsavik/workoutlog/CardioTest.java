@@ -71,17 +71,13 @@ public class CardioTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static <T extends View> T find(View root, Class<T> type, int index) {
-        List<T> found = new ArrayList<>();
-        collect(root, type, found);
-        return found.get(index);
-    }
-
-    private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
-        if (type.isInstance(v)) found.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, found);
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
         }
+        return null;
     }
 
     static String daysAgo(int days) {
@@ -106,7 +102,7 @@ public class CardioTest {
     static void chooseOption(View row, int option) {
         row.performLongClick();
         idle();
-        ListView options = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, 0);
+        ListView options = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         options.performItemClick(null, option, option);
         idle();
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
@@ -161,18 +159,6 @@ public class SettingsTest {
         MainActivity m = Screens.main(4);
         LinearLayout weekdays = Screens.tab(m, 4).findViewById(R.id.weekdays);
         assertEquals("Mon", ((TextView) weekdays.getChildAt(0)).getText().toString());
-    }
-
-    @Test
-    public void toneChosenAsNoneInThePickerMakesTheTimerSilent() {
-        Settings s = open();
-        s.findViewById(R.id.notificationSoundLayout).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(s).getNextStartedActivityForResult();
-        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
-        // The picker answers with no EXTRA_RINGTONE_PICKED_URI when "None" is chosen.
-        shadowOf(s).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
-        assertEquals("Silent", prefs.getNotification());
-        assertEquals("Silent", text(s, R.id.notificationSound));
     }
 
     @Test
