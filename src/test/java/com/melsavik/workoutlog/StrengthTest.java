@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -177,13 +178,16 @@ public class StrengthTest {
         return out;
     }
 
-    private static AlertDialog plateCalc(StrengthActivity a, String target) {
-        page(a, StrengthFragment.class).findViewById(R.id.plateCalcLayout).performClick();
-        AlertDialog d = Screens.appDialog(a, "StrengthPlateCalcDialog");
-        Screens.type(d, R.id.weight, target);
-        d.findViewById(R.id.calculate).performClick();
+    /** Opens a tool of the New tab (goalLayout: 1RM, plateCalcLayout: plates) and returns its dialog. */
+    private static AlertDialog tool(Activity a, int button, String tag) {
+        page(a, StrengthFragment.class).findViewById(button).performClick();
+        return Screens.appDialog(a, tag);
+    }
+
+    private static void calculate(AlertDialog plates, String target) {
+        Screens.type(plates, R.id.weight, target);
+        plates.findViewById(R.id.calculate).performClick();
         Screens.settle();
-        return d;
     }
 
     // ---- one test per job ----
@@ -267,6 +271,16 @@ public class StrengthTest {
     }
 
     @Test
+    public void backWithUnsavedSetsAsksAndSaves() {
+        StrengthActivity a = open();
+        addSet(page(a, StrengthFragment.class), "5", "80");
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Screens.save(Screens.appDialog(a, "QuitFragmentDialog"));
+        assertTrue(a.isFinishing());
+        assertEquals(List.of(daysAgo(0) + "|Bench Press|5|80|"), sets());
+    }
+
+    @Test
     public void incrementButtonsStepRepsAndWeight() {
         View form = page(open(), StrengthFragment.class);
         type(form, R.id.repsNumberOf, "5");
@@ -310,8 +324,7 @@ public class StrengthTest {
     public void oneRepMaxFrom100x5() {
         log(0, "5", "100");
         StrengthActivity a = open();
-        page(a, StrengthFragment.class).findViewById(R.id.goalLayout).performClick();
-        AlertDialog d = Screens.appDialog(a, "Strength1RMDialog");
+        AlertDialog d = tool(a, R.id.goalLayout, "Strength1RMDialog");
         // Epley: 100 x (1 + 5/30) = 116.7; lighter loads need more reps, heavier fewer.
         assertEquals("117", text(d, R.id.rmEpley));
         assertEquals(List.of("9@90", "7@95", "5@100", "3@105", "2@110"), oneRepMaxRows(d));
@@ -320,7 +333,8 @@ public class StrengthTest {
     @Test
     public void plateCalculatorLoads100kg() {
         new Preferences(app).setMetric();
-        AlertDialog d = plateCalc(open(), "100");
+        AlertDialog d = tool(open(), R.id.plateCalcLayout, "StrengthPlateCalcDialog");
+        calculate(d, "100");
         assertEquals("20", text(d, R.id.barWeight));
         assertTrue(((LinearLayout) d.findViewById(R.id.mainContainer)).getChildAt(0) instanceof ImageView);
         assertEquals(View.GONE, d.findViewById(R.id.notify).getVisibility());
@@ -373,51 +387,42 @@ public class StrengthTest {
     public void oneRepMaxTakesASingleRepAsItIsAndNeedsAWeightedSet() {
         log(2, "8", "");
         StrengthActivity a = open();
-        page(a, StrengthFragment.class).findViewById(R.id.goalLayout).performClick();
-        AlertDialog d = Screens.appDialog(a, "Strength1RMDialog");
+        AlertDialog d = tool(a, R.id.goalLayout, "Strength1RMDialog");
         assertEquals(View.VISIBLE, d.findViewById(R.id.no1RM).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.rmLayout).getVisibility());
 
         log(1, "5", "100");
         log(0, "1", "120");
         a = open();
-        page(a, StrengthFragment.class).findViewById(R.id.goalLayout).performClick();
-        d = Screens.appDialog(a, "Strength1RMDialog");
+        d = tool(a, R.id.goalLayout, "Strength1RMDialog");
         assertEquals("120", text(d, R.id.rmEpley));
     }
 
     @Test
     public void plateCalculatorLoadsPairsRoundsDownAndRefusesBadInput() {
-        new Preferences(app).setMetric();
         Preferences prefs = new Preferences(app);
+        prefs.setMetric();
         prefs.setPlate25kg(false);
         prefs.setPlate15kg(false);
         prefs.setPlate10kg(false);
         prefs.setPlate5kg(false);
         prefs.setPlate2dot5kg(false);
         prefs.setPlate1dot25kg(false);
-        StrengthActivity a = open();
+        AlertDialog d = tool(open(), R.id.plateCalcLayout, "StrengthPlateCalcDialog");
         // Only 20 kg plates, one per side at a time: 100 = 20 + 2 x 40; 90 rounds down to 60.
-        AlertDialog d = plateCalc(a, "100");
+        calculate(d, "100");
         assertEquals(View.GONE, d.findViewById(R.id.notify).getVisibility());
-        Screens.type(d, R.id.weight, "90");
-        d.findViewById(R.id.calculate).performClick();
-        Screens.settle();
+        calculate(d, "90");
         assertEquals("Exact match can't be made. Rounded to 60.", text(d, R.id.notifyText));
         assertEquals("60", text(d, R.id.weight));
 
-        Screens.type(d, R.id.weight, "");
-        d.findViewById(R.id.calculate).performClick();
-        Screens.settle();
-        assertEquals("Enter a valid target weight", text(d, R.id.errorText));
-        Screens.type(d, R.id.weight, "15");
-        d.findViewById(R.id.calculate).performClick();
-        Screens.settle();
-        assertEquals("Target weight must equal bar weight or more", text(d, R.id.errorText));
+        calculate(d, "");
+        assertEquals("Enter a valid target weight", Screens.error(d));
+        calculate(d, "15");
+        assertEquals("Target weight must equal bar weight or more", Screens.error(d));
         d.findViewById(R.id.plate20kg).performClick();
-        d.findViewById(R.id.calculate).performClick();
-        Screens.settle();
-        assertEquals("Select some available weights", text(d, R.id.errorText));
+        calculate(d, "100");
+        assertEquals("Select some available weights", Screens.error(d));
     }
 
     @Test
