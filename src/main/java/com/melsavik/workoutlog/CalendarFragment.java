@@ -33,7 +33,7 @@ public class CalendarFragment extends Fragment {
     private Preferences appPrefs;
     private GridView grid;
     private TextView monthTitle;
-    private LinearLayout error;
+    private LinearLayout error, weekdays;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -46,16 +46,7 @@ public class CalendarFragment extends Fragment {
         shown.set(Calendar.DAY_OF_MONTH, 1);
         rootView.findViewById(R.id.prevMonth).setOnClickListener(v -> { shown.add(Calendar.MONTH, -1); loadMonth(); });
         rootView.findViewById(R.id.nextMonth).setOnClickListener(v -> { shown.add(Calendar.MONTH, 1); loadMonth(); });
-
-        // Weekday names, starting from the stored first day of the week.
-        LinearLayout weekdays = rootView.findViewById(R.id.weekdays);
-        String[] names = new DateFormatSymbols(Locale.getDefault()).getShortWeekdays();
-        for (int i = 0; i < 7; i++) {
-            TextView name = new TextView(getActivity());
-            name.setText(names[(appPrefs.getCalendarStartDate() + i) % 7 + 1]);
-            name.setGravity(Gravity.CENTER);
-            weekdays.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        }
+        weekdays = rootView.findViewById(R.id.weekdays);
         return rootView;
     }
 
@@ -68,6 +59,15 @@ public class CalendarFragment extends Fragment {
 
     private void loadMonth() {
         monthTitle.setText(new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(shown.getTime()));
+        // Weekday names, starting from the stored first day of the week, as the grid below.
+        weekdays.removeAllViews();
+        String[] names = new DateFormatSymbols(Locale.getDefault()).getShortWeekdays();
+        for (int i = 0; i < 7; i++) {
+            TextView name = new TextView(getActivity());
+            name.setText(names[(appPrefs.getCalendarStartDate() + i) % 7 + 1]);
+            name.setGravity(Gravity.CENTER);
+            weekdays.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        }
         // Days of the previous month before the 1st, e.g. 3 when the month starts on a Wednesday
         // and weeks start on Sunday.
         int leading = (shown.get(Calendar.DAY_OF_WEEK) - 1 - appPrefs.getCalendarStartDate() + 7) % 7;

@@ -148,6 +148,7 @@ public class CategoryFragment extends Fragment {
     }
 
     public void settingsUpdate () {
+        reloadList();
     }
 
 

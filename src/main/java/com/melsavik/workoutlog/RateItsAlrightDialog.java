@@ -22,11 +22,11 @@ public class RateItsAlrightDialog extends DialogFragment {
 		final Preferences appPrefs = new Preferences(getActivity());
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("How can we improve?");
-		builder.setMessage("Would you tell us what would make Simple Workout Log better for you?");
+		builder.setMessage("Would you tell us what would make the app better for you?");
 		builder.setPositiveButton("Send feedback", (dialog, id) -> {
 			appPrefs.setDontShow(true);
 			Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@mail.example", null));
-			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Simple Workout Log Feedback - It's alright");
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "App Feedback - It's alright");
 			startActivity(Intent.createChooser(emailIntent, "Send email"));
 		});
 		builder.setNegativeButton("Never", (dialog, id) -> appPrefs.setDontShow(true));

@@ -21,8 +21,8 @@ public class RateLoveItDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Preferences appPrefs = new Preferences(getActivity());
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setTitle("Rate Simple Workout Log");
-		builder.setMessage("Glad you like it! Would you take a moment to rate Simple Workout Log?");
+		builder.setTitle("Rate the app");
+		builder.setMessage("Glad you like it! Would you take a moment to rate the app?");
 		builder.setPositiveButton("Rate it", (dialog, id) -> {
 			appPrefs.setDontShow(true);
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.melsavik.workoutlog")));

@@ -539,6 +539,6 @@ class RoutineFragment extends Fragment
 	public 
 	void settingsUpdate()
 	{
-		
+		reloadList();
 	}
 }

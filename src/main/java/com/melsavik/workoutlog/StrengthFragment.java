@@ -438,7 +438,7 @@ public class StrengthFragment extends Fragment {
 		});
 		
 		// superset disclaimer
-		if (showSuperSetMessage) {
+		if (isSuperSet && getArguments().getBoolean("showSuperSetMessage", false)) {
 			View view1 = View.inflate(mActivity, R.layout.supersetmessagedialog, null);			
 			CheckBox checkagain = view1.findViewById(R.id.again);
 			checkagain.setChecked(appPrefs.getShowSuperSetMessage());

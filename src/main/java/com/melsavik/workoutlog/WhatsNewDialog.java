@@ -19,7 +19,7 @@ public class WhatsNewDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("What's New");
-		builder.setMessage("Simple Workout Log has been updated to version " + BuildConfig.VERSION_NAME + ".");
+		builder.setMessage("The app has been updated to version " + BuildConfig.VERSION_NAME + ".");
 		builder.setPositiveButton("Ok", null);
 		return builder.create();
 	}

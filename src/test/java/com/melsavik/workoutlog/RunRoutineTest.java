@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import java.util.Arrays;
 public class RunRoutineTest {
 
     private ActivityController<RunRoutine> run;
+    private RoutineActivity routine;
 
     @Before
     public void seed() {
@@ -49,9 +51,12 @@ public class RunRoutineTest {
 
     /** RunRoutine started from the routine's screen with the Intent its run button builds. */
     private RunRoutine start() {
-        Intent show = new Intent(RuntimeEnvironment.getApplication(), RoutineActivity.class)
-                .putExtra("name", "Leg day").putExtra("routine", "1");
-        RoutineActivity routine = open(RoutineActivity.class, show);
+        return start(new Intent(RuntimeEnvironment.getApplication(), RoutineActivity.class)
+                .putExtra("name", "Leg day").putExtra("routine", "1"));
+    }
+
+    private RunRoutine start(Intent show) {
+        routine = open(RoutineActivity.class, show);
         routine.findViewById(R.id.runFAB).performClick();
         Intent intent = shadowOf(routine).getNextStartedActivityForResult().intent;
         assertEquals(RunRoutine.class.getName(), intent.getComponent().getClassName());
@@ -116,10 +121,36 @@ public class RunRoutineTest {
     }
 
     @Test
+    public void aRunToItsEndShowsOnTheRoutineTabAsCompletedToday() {
+        MainActivity main = main(3);
+        ListView routines = tab(main, 3).findViewById(R.id.listview);
+        assertEquals("Last Completed Never", lastCompleted(routines));
+        clickRow(routines, 0);
+        Intent show = shadowOf(main).getNextStartedActivityForResult().intent;
+        RunRoutine a = start(show);
+        clickRow(a.findViewById(R.id.exerciselist), 2);
+        ((EditText) a.findViewById(R.id.cardioTimeMinute)).setText("20");
+        ((EditText) a.findViewById(R.id.cardioDistance)).setText("5");
+        a.findViewById(R.id.saveFAB).performClick();
+        press(latest(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(routine).receiveResult(run.getIntent(), Activity.RESULT_OK, shadowOf(a).getResultIntent());
+        routine.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(main).receiveResult(show, Activity.RESULT_OK, shadowOf(routine).getResultIntent());
+        settle();
+        assertEquals("Last Completed Today", lastCompleted(routines));
+    }
+
+    private static String lastCompleted(ListView routines) {
+        View row = routines.getAdapter().getView(0, null, routines);
+        return ((TextView) row.findViewById(R.id.lastCompleted)).getText().toString();
+    }
+
+    @Test
     public void supersetKeepsBothExercisesAndSavesThemTogether() {
         exec("UPDATE exercisetoroutine SET linked = 'true', position = 'bottom' WHERE order_id = 0");
         exec("UPDATE exercisetoroutine SET linked = 'true', position = 'top' WHERE order_id = 1");
         RunRoutine a = start();
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.again) != null));
         set(a, "10", "60");
         menu(a, R.id.action_next_item);
         assertEquals("Squat", a.getTitle().toString());

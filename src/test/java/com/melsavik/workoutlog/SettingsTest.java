@@ -14,10 +14,13 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -29,8 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -150,15 +156,31 @@ public class SettingsTest {
     }
 
     @Test
-    public void mondayStartsTheCalendarWeek() {
-        Screens.main(4); // the first run stores the locale's first day
-        Settings s = open();
+    public void mondayStartsTheCalendarWeekAndItsHeaderOnReturn() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity m = c.get(); // the first run stores the locale's first day
+        settle();
+        m.tabLayout.getTabAt(4).select();
+        DrawerLayout drawer = m.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        m.findViewById(R.id.settings).performClick();
+        drawer.closeDrawer(GravityCompat.START, false);
+        Intent shown = shadowOf(m).getNextStartedActivityForResult().intent;
+        c.pause().stop();
+        Settings s = Screens.open(Settings.class, shown);
         pick(row(s, R.id.startDayOfWeekLayout, "startDayOfWeekDialog"), 1);
         assertEquals("Monday", text(s, R.id.startDayOfWeek));
+        shadowOf(m).receiveResult(shown, Activity.RESULT_OK, back(s));
+        c.restart().start().resume();
+        settle();
 
-        MainActivity m = Screens.main(4);
-        LinearLayout weekdays = Screens.tab(m, 4).findViewById(R.id.weekdays);
-        assertEquals("Mon", ((TextView) weekdays.getChildAt(0)).getText().toString());
+        View tools = Screens.tab(m, 4);
+        assertEquals("Mon", ((TextView) ((LinearLayout) tools.findViewById(R.id.weekdays)).getChildAt(0)).getText().toString());
+        GridView grid = tools.findViewById(R.id.calendar);
+        String firstCell = grid.getAdapter().getView(0, null, grid).findViewById(R.id.day).getTag().toString();
+        Calendar day = Calendar.getInstance();
+        day.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(firstCell));
+        assertEquals(Calendar.MONDAY, day.get(Calendar.DAY_OF_WEEK));
     }
 
     @Test
