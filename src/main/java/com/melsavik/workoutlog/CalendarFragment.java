@@ -59,18 +59,19 @@ public class CalendarFragment extends Fragment {
 
     private void loadMonth() {
         monthTitle.setText(new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(shown.getTime()));
-        // Weekday names, starting from the stored first day of the week, as the grid below.
+        // Weekday names and grid both start from the stored first day of the week.
+        int startDay = appPrefs.getCalendarStartDate();
         weekdays.removeAllViews();
         String[] names = new DateFormatSymbols(Locale.getDefault()).getShortWeekdays();
         for (int i = 0; i < 7; i++) {
             TextView name = new TextView(getActivity());
-            name.setText(names[(appPrefs.getCalendarStartDate() + i) % 7 + 1]);
+            name.setText(names[(startDay + i) % 7 + 1]);
             name.setGravity(Gravity.CENTER);
             weekdays.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         // Days of the previous month before the 1st, e.g. 3 when the month starts on a Wednesday
         // and weeks start on Sunday.
-        int leading = (shown.get(Calendar.DAY_OF_WEEK) - 1 - appPrefs.getCalendarStartDate() + 7) % 7;
+        int leading = (shown.get(Calendar.DAY_OF_WEEK) - 1 - startDay + 7) % 7;
         int weeks = (leading + shown.getActualMaximum(Calendar.DAY_OF_MONTH) + 6) / 7;
         Calendar day = (Calendar) shown.clone();
         day.add(Calendar.DAY_OF_MONTH, -leading);

@@ -115,6 +115,7 @@ public class StrengthFragment extends Fragment {
 		mName = getArguments().getString("name");
 		isRoutine = getArguments().getBoolean("isRoutine", false);
 		isSuperSet = getArguments().getBoolean("isSuperSet", false);
+		showSuperSetMessage = isSuperSet && getArguments().getBoolean("showSuperSetMessage", false);
 		setHasOptionsMenu(true);
 		mInflater = inflater;
 		View view = inflater.inflate(R.layout.strength, container, false);		
@@ -438,7 +439,7 @@ public class StrengthFragment extends Fragment {
 		});
 		
 		// superset disclaimer
-		if (isSuperSet && getArguments().getBoolean("showSuperSetMessage", false)) {
+		if (showSuperSetMessage) {
 			View view1 = View.inflate(mActivity, R.layout.supersetmessagedialog, null);			
 			CheckBox checkagain = view1.findViewById(R.id.again);
 			checkagain.setChecked(appPrefs.getShowSuperSetMessage());
@@ -797,7 +798,6 @@ public class StrengthFragment extends Fragment {
     			isLoaded = true;
     			
     		if (isSuperSet) {
-    			showSuperSetMessage = getArguments().getBoolean("showSuperSetMessage", false);
     			try {
 					// A superset page takes its date and time from the "dateTime" argument in
 					// "yyyy-MM-dd HH:mm" form. If that fails to parse, the current time is used
