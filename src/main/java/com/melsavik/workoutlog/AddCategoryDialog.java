@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.Locale;
 
 public class AddCategoryDialog extends DialogFragment {
     private android.app.Activity mActivity;
@@ -115,9 +114,9 @@ public class AddCategoryDialog extends DialogFragment {
                 public void onClick(View v) {
                     String errorMessage = "";
                     boolean blnHasError = false;
-                    // Only an empty field is rejected here; a name of spaces or line breaks passes
-                    // this test and is trimmed to empty later.
-                    if (newCategoryName.getText().toString().length() <= 0) {
+                    // A name that is empty once line breaks are removed and it is trimmed is
+                    // rejected here.
+                    if (newCategoryName.getText().toString().replaceAll("[\n\r]", "").trim().length() <= 0) {
                         blnHasError = true;
                         errorMessage = "Enter a name";
                     }
@@ -127,15 +126,16 @@ public class AddCategoryDialog extends DialogFragment {
                         // removed, so "Legs" and " legs\n" count as the same category; single
                         // quotes are doubled to keep the literal intact.
                         Cursor existingCategory = database.query("categories",
-                                new String[] { "id", "category" }, "LOWER(category) = '" + newCategoryName.getText().toString().replaceAll("[\n\r]", "").trim().toLowerCase(Locale.getDefault()).replaceAll("'", "''") + "'", null,
+                                new String[] { "id", "category" }, "LOWER(category) = LOWER('" + newCategoryName.getText().toString().replaceAll("[\n\r]", "").trim().replaceAll("'", "''") + "')", null,
                                 null, null, null);
-                        // The cursor is only tested for a first row and is not closed before the
+                        // The cursor is only tested for a first row and is closed before the
                         // database is closed below.
                         if (existingCategory.moveToFirst()) {
                             // Somehow the category already exists
                             blnHasError = true;
                             errorMessage = "Category already exists";
                         }
+                        existingCategory.close();
                     }
                     if (!blnHasError) {
                         checkDBForOpen();
