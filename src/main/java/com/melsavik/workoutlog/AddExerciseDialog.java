@@ -145,6 +145,8 @@ public class AddExerciseDialog extends DialogFragment
 							resultCategory.moveToNext();
 						} while (resultCategory.isAfterLast() == false);
 				
+				resultCategory.close();
+				
 				// Closes the helper, and with it the connection held in database.
 				close();
 				
@@ -296,7 +298,7 @@ public class AddExerciseDialog extends DialogFragment
 										
 										// Make sure the user entered an exercise name
 										
-										if (newExerciseName.getText().toString().length() > 0)
+										if (newExerciseName.getText().toString().trim().length() > 0)
 											{
 												// Make sure the user chose an exercise type
 												
@@ -309,10 +311,13 @@ public class AddExerciseDialog extends DialogFragment
 														// The name is matched case-insensitively after
 														// removing line breaks, trimming and doubling
 														// quotes. For example, "O'Brien Row \n" becomes
-														// o''brien row.
-														Cursor resultName = database.query("exercises", new String[]{"id", "exercise"}, "LOWER(exercise) = '" + newExerciseName.getText().toString().replaceAll("[\n\r]", "").trim().toLowerCase(Locale.getDefault()).replaceAll("'", "''") + "'", null, null, null, null);
+														// O''Brien Row, lowered by SQLite.
+														Cursor resultName = database.query("exercises", new String[]{"id", "exercise"}, "LOWER(exercise) = LOWER('" + newExerciseName.getText().toString().replaceAll("[\n\r]", "").trim().replaceAll("'", "''") + "')", null, null, null, null);
 														
-														if (resultName.moveToFirst())
+														boolean nameExists = resultName.moveToFirst();
+														resultName.close();
+														
+														if (nameExists)
 															{
 																errorMessage = "Exercise already exists";
 																wantToCloseDialog = true;
@@ -321,15 +326,18 @@ public class AddExerciseDialog extends DialogFragment
 															{
 																// Make sure the user didn't add a duplicate category if they entered a new one
 																
-																if (categoryLayout.getVisibility() == View.VISIBLE && newCategoryName.getText().toString().length() > 0)
+																if (categoryLayout.getVisibility() == View.VISIBLE && newCategoryName.getText().toString().trim().length() > 0)
 																	{
 																		checkDBForOpen();
 																		
 																		// Same normalisation as the exercise name, so "Legs"
 																		// and " legs" count as duplicates.
-																		Cursor resultCategory = database.query("categories", new String[]{"id", "category"}, "LOWER(category) = '" + newCategoryName.getText().toString().replaceAll("[\n\r]", "").trim().toLowerCase(Locale.getDefault()).replaceAll("'", "''") + "'", null, null, null, null);
+																		Cursor resultCategory = database.query("categories", new String[]{"id", "category"}, "LOWER(category) = LOWER('" + newCategoryName.getText().toString().replaceAll("[\n\r]", "").trim().replaceAll("'", "''") + "')", null, null, null, null);
 																		
-																		if (resultCategory.moveToFirst())
+																		boolean categoryExists = resultCategory.moveToFirst();
+																		resultCategory.close();
+																		
+																		if (categoryExists)
 																			{
 																				errorMessage = "Category already exists";
 																				wantToCloseDialog = true;
@@ -357,12 +365,14 @@ public class AddExerciseDialog extends DialogFragment
 																		else
 																			exercise_id = -1;
 																		
+																		exercises_id_result.close();
+																		
 																		if (exercise_id > -1)
 																			{
 																				// A typed category takes precedence over the spinner
 																				// whenever the new-category layout is visible and
 																				// not empty.
-																				if (categoryLayout.getVisibility() == View.VISIBLE && newCategoryName.getText().toString().length() > 0)
+																				if (categoryLayout.getVisibility() == View.VISIBLE && newCategoryName.getText().toString().trim().length() > 0)
 																					{
 																						checkDBForOpen();
 																						
@@ -378,6 +388,8 @@ public class AddExerciseDialog extends DialogFragment
 																							category_id = category_id_result.getInt(0);
 																						else
 																							category_id = -1;
+																						
+																						category_id_result.close();
 																						
 																						if (category_id > -1)
 																							{
