@@ -140,7 +140,7 @@ public class AnalysisExerciseFragment extends Fragment {
 	private boolean emptyCardio = false;
 	/**
 	 * True from a task's onPreExecute until a graph task's onPostExecute. While it is true,
-	 * graph-type changes and strength point taps are ignored.
+	 * graph-type changes and point taps are ignored.
 	 */
 	private boolean isLoading = false;
 	/**
@@ -316,14 +316,14 @@ public class AnalysisExerciseFragment extends Fragment {
 	
 	/**
 	 * Returns false for every n up to 3. For larger n it tests divisors from 2 while the divisor
-	 * is below the square root of n. The graph tasks use it only to pick a day count that divides
+	 * is at most the square root of n. The graph tasks use it only to pick a day count that divides
 	 * into even label steps.
 	 */
 	public boolean isPrime(long n) {
 	    if (n <= 3) {
 	        return false;
 	    }
-	    for (long i = 2; i < Math.sqrt(n); i++) {
+	    for (long i = 2; i <= Math.sqrt(n); i++) {
 	        if (( n % i) == 0) {
 	            return false;
 	        }
@@ -1184,9 +1184,6 @@ public class AnalysisExerciseFragment extends Fragment {
 					
 					if(cursor2 != null) cursor2.close();
 					
-					// Added before the date is parsed, one entry per workout.
-					completedSets.add(reps);
-					
 					try {
 						if(isCancelled()) break;
 						
@@ -1226,6 +1223,8 @@ public class AnalysisExerciseFragment extends Fragment {
 						
 						// The column order here must match graphTypeStrengthList offset by one.
 						data.add(new String[]{dateStr, maxWeightStr, minWeightStr, avgWeightStr, totalVolumeStr, maxRepStr, minRepStr, avgRepStr, totalRepStr, oneRepMaxStr});
+						// Added with its row, so completedSets stays parallel to data.
+						completedSets.add(reps);
 						
 						float yValue;
 						// Reads the selected statistic back from the row just added, so the
@@ -1574,11 +1573,11 @@ public class AnalysisExerciseFragment extends Fragment {
 							// into "30:15", so two is 3. That gives hour "1", minute "30" and
 							// second "15".
 							two = one + timeStr.substring(one + 1).indexOf(":");
-							hourStr = timeStr.substring(0, one);
-							minuteStr = timeStr.substring(one + 1, two + 1);
-							secondStr = timeStr.substring(two + 2);
 							
 							if((two + 1 - one - 1) > 0) {
+								hourStr = timeStr.substring(0, one);
+								minuteStr = timeStr.substring(one + 1, two + 1);
+								secondStr = timeStr.substring(two + 2);
 								// Despite the variable name, the value is in minutes: 1·60 + 30 +
 								// 15/60 = 90.25, rounded to hundredths.
 								durationFloatHour = (float)(Math.round(((float)Integer.parseInt(timeStr.substring(0, one)) * 60.0f + (float)Integer.parseInt(timeStr.substring(one + 1, two + 1)) + ((float)Integer.parseInt(timeStr.substring(two + 2))/60.0f)) * 100.0f) / 100.0);
@@ -1591,6 +1590,8 @@ public class AnalysisExerciseFragment extends Fragment {
 									speedFloat = (float)(Math.round((distanceFloat / (durationFloatHour / 60.0f)) * 100.0f) / 100.0);
 								}
 							} else {
+								minuteStr = timeStr.substring(0, one);
+								secondStr = timeStr.substring(one + 1);
 								durationFloatHour = (float)(Math.round(((float)Integer.parseInt(timeStr.substring(0, one)) + ((float)Integer.parseInt(timeStr.substring(one + 1))/60.0f)) * 100.0f) / 100.0);
 								if(distanceFloat == Float.MIN_VALUE) {
 									speedFloat = Float.MIN_VALUE;
@@ -1746,6 +1747,8 @@ public class AnalysisExerciseFragment extends Fragment {
 			myView = new GraphView(mContext, new Listeners.GraphClickListener() {
 				@Override
 				public void graphClicked(int position) {
+					// Taps during a load are ignored, because the lists may be being replaced.
+					if(isLoading) return;
 					LayoutInflater inflater = LayoutInflater.from(mContext);
 					View rowView = inflater.inflate(R.layout.cardiohistorylistview, null);
 					TextView date = (TextView) rowView.findViewById(R.id.date);
@@ -1840,13 +1843,13 @@ public class AnalysisExerciseFragment extends Fragment {
 	}
 	
 	/**
-	 * Before exercises have loaded, noExercises is still false, so the picker can open while the
-	 * list is being filled.
+	 * Before exercises have loaded, noExercises is still false, but the picker stays closed until
+	 * the exercise spinner has its adapter.
 	 */
 	private View.OnClickListener mFromClickListener = new View.OnClickListener() {
         public void onClick(View v) {
         	if(!noExercises) {
-            	showFromDialog();
+            	if(exercise.getAdapter() != null) showFromDialog();
             } else {
             	// With no exercise data, the date pickers show a hint instead of opening.
             	errorText.setText("Try adding some exercise data");
@@ -1858,7 +1861,7 @@ public class AnalysisExerciseFragment extends Fragment {
     private View.OnClickListener mToClickListener = new View.OnClickListener() {
         public void onClick(View v) {
         	if(!noExercises) {
-            	showToDialog();
+            	if(exercise.getAdapter() != null) showToDialog();
             } else {
             	errorText.setText("Try adding some exercise data");
             	showError();
