@@ -227,9 +227,9 @@ public class AnalysisSummaryFragment extends Fragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parentView,
 					View selectedItemView, int position, long id) {
-				// Ignores the same position and any change made while a task is running.
-				// changeLineTask needs a finished data list and the myView built by graphTask's
-				// onPostExecute.
+				// Ignores the same position. A change made while graphTask runs is applied when
+				// it finishes, as changeLineTask needs a finished data list and the myView built
+				// by graphTask's onPostExecute.
 				if (position != loc && !isLoading) {
 					loc = position;
 					// A pending recalculation is cancelled so that only the newest selection fills
@@ -674,13 +674,13 @@ public class AnalysisSummaryFragment extends Fragment {
 
 				}
 
-				// With one point, or with all points on the same day, the denominator is 0. Float
-				// division then gives NaN or infinity instead of throwing.
+				// With one point, or with all points on the same day, the denominator is 0, and the
+				// line is then flat at the mean.
 				float tempDenom = (sampleSize * sumOfXiSq)
 						- (sumOfXi * sumOfXi);
-				float slope = ((sampleSize * sumOfXiYi) - (sumOfXi * sumOfYi))
+				float slope = tempDenom == 0 ? 0 : ((sampleSize * sumOfXiYi) - (sumOfXi * sumOfYi))
 						/ tempDenom;
-				yIntercept = ((sumOfXiSq * sumOfYi) - (sumOfXi * sumOfXiYi))
+				yIntercept = tempDenom == 0 ? sumOfYi / sampleSize : ((sumOfXiSq * sumOfYi) - (sumOfXi * sumOfXiYi))
 						/ tempDenom;
 
 				// The left end is at x = 0 days, so its y is just the intercept. The right end is
@@ -861,6 +861,12 @@ public class AnalysisSummaryFragment extends Fragment {
 									}
 								}
 								if (isCancelled()) {
+									if (repsCursor != null) {
+										repsCursor.close();
+									}
+									workoutsCursor.close();
+									datesCursor.close();
+									close();
 									return "Cancelled";
 								}
 								if (!isCancelled() && repsCursor != null) {
@@ -908,6 +914,12 @@ public class AnalysisSummaryFragment extends Fragment {
 									}
 								}
 								if (isCancelled()) {
+									if (cardioCursor != null) {
+										cardioCursor.close();
+									}
+									workoutsCursor.close();
+									datesCursor.close();
+									close();
 									return "Cancelled";
 								}
 								if (!isCancelled() && cardioCursor != null) {
@@ -934,6 +946,12 @@ public class AnalysisSummaryFragment extends Fragment {
 									}
 								}
 								if (isCancelled()) {
+									if (weightCursor != null) {
+										weightCursor.close();
+									}
+									workoutsCursor.close();
+									datesCursor.close();
+									close();
 									return "Cancelled";
 								}
 								if (!isCancelled() && weightCursor != null) {
@@ -946,6 +964,9 @@ public class AnalysisSummaryFragment extends Fragment {
 								break;
 							}
 						}
+					}
+					if (workoutsCursor != null) {
+						workoutsCursor.close();
 					}
 					try {
 						if (isCancelled()) {
@@ -1105,9 +1126,9 @@ public class AnalysisSummaryFragment extends Fragment {
 
 				float tempDenom = (sampleSize * sumOfXiSq)
 						- (sumOfXi * sumOfXi);
-				float slope = ((sampleSize * sumOfXiYi) - (sumOfXi * sumOfYi))
+				float slope = tempDenom == 0 ? 0 : ((sampleSize * sumOfXiYi) - (sumOfXi * sumOfYi))
 						/ tempDenom;
-				yIntercept = ((sumOfXiSq * sumOfYi) - (sumOfXi * sumOfXiYi))
+				yIntercept = tempDenom == 0 ? sumOfYi / sampleSize : ((sumOfXiSq * sumOfYi) - (sumOfXi * sumOfXiYi))
 						/ tempDenom;
 
 				graphObject.setLeftRegressionYValue(yIntercept
@@ -1178,6 +1199,9 @@ public class AnalysisSummaryFragment extends Fragment {
 
 				@Override
 				public void graphClicked(int num) {
+					if (isLoading) {
+						return;
+					}
 
 					View v = LayoutInflater.from(mContext).inflate(
 							R.layout.analysissummarylistview, null);
@@ -1337,6 +1361,11 @@ public class AnalysisSummaryFragment extends Fragment {
 			// Cleared last so that spinner changes are accepted only once myView exists and is
 			// attached.
 			isLoading=false;
+			if (graphType.getSelectedItemPosition() != loc) {
+				loc = graphType.getSelectedItemPosition();
+				changeLine = new changeLineTask();
+				changeLine.execute();
+			}
 		}
 	}
 }
