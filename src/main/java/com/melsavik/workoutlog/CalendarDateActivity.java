@@ -438,11 +438,11 @@ public class CalendarDateActivity extends AppCompatActivity {
                             }
                         }
 
-                        // Returning here leaves cursor_rep open, but the result is ignored because
+                        // cursor_rep is closed before returning; the result is ignored because
                         // a cancelled task never reaches onPostExecute.
-                        if (isCancelled()) return "Cancelled";
+                        if (cursor_rep != null) cursor_rep.close();
 
-                        if (!isCancelled() && cursor_rep != null) cursor_rep.close();
+                        if (isCancelled()) { cursor.close(); return "Cancelled"; }
 
                         if(!isCancelled()) {
                             // Constructor order here is name, workout id, exercise_id, date, time,
@@ -453,8 +453,8 @@ public class CalendarDateActivity extends AppCompatActivity {
                         }
                     } else if(cursor.getString(1).equals("cardio")){
                         exercisesCompletedTemp++;
-                        // Stays a zero-length array when the workout has no cardio row.
-                        String[] cardio = new String[0];
+                        // Stays six empty values when the workout has no cardio row.
+                        String[] cardio = {"", "", "", "", "", ""};
 
                         checkDBForOpen();
                         Cursor cursor_cardio = null;
@@ -483,9 +483,15 @@ public class CalendarDateActivity extends AppCompatActivity {
                                     // substring(2,4) "05" and seconds substring(5) "30".
                                     int secondColon = time.substring(firstColon + 1).indexOf(":") + firstColon;
 
-                                    hours = time.substring(0, firstColon);
-                                    minutes = time.substring(firstColon + 1, secondColon + 1);
-                                    seconds = time.substring(secondColon + 2);
+                                    if (secondColon < firstColon) {
+                                        // With one colon the time is minutes and seconds.
+                                        minutes = time.substring(0, firstColon);
+                                        seconds = time.substring(firstColon + 1);
+                                    } else {
+                                        hours = time.substring(0, firstColon);
+                                        minutes = time.substring(firstColon + 1, secondColon + 1);
+                                        seconds = time.substring(secondColon + 2);
+                                    }
                                 }
                             }
 
@@ -520,9 +526,9 @@ public class CalendarDateActivity extends AppCompatActivity {
                             cardio[5] = calories;
                         }
 
-                        if (isCancelled()) return "Cancelled";
+                        if (cursor_cardio != null) cursor_cardio.close();
 
-                        if (!isCancelled() && cursor_cardio != null) cursor_cardio.close();
+                        if (isCancelled()) { cursor.close(); return "Cancelled"; }
 
                         if(!isCancelled()) {
                             exercisesList.add(new Exercises(cursor.getString(2), cursor.getInt(0), cursor.getString(6), cursor.getString(3),
@@ -547,14 +553,16 @@ public class CalendarDateActivity extends AppCompatActivity {
                             }
                         }
 
-                        if (isCancelled()) return "Cancelled";
+                        if (cursor_weight != null) cursor_weight.close();
 
-                        if (!isCancelled() && cursor_weight != null) cursor_weight.close();
+                        if (isCancelled()) { cursor.close(); return "Cancelled"; }
                     }
 
                     if (!isCancelled()) cursor.moveToNext();
                 }
             }
+
+            if (cursor != null) cursor.close();
 
             // Closes the helper after every finished load; the next load reopens it through
             // checkDBForOpen.
