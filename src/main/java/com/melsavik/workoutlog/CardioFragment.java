@@ -451,16 +451,20 @@ public class CardioFragment extends Fragment {
 							&& !cursor.getString(0).equals("")) {
 						String time = cursor.getString(0);
 						int firstColon = time.indexOf(":");
-						// With only one colon, indexOf returns -1 so secondColon equals
-						// firstColon, and substring(firstColon + 1, firstColon) throws.
 						if (firstColon > 0) {
 							int secondColon = firstColon
 									+ time.substring(firstColon + 1).indexOf(
 									":")
 									+ 1;
-							tempHour = time.substring(0, firstColon);
-							tempMinute = time.substring(firstColon + 1, secondColon);
-							tempSecond = time.substring(secondColon + 1);
+							if (secondColon == firstColon) {
+								// With one colon the time is minutes and seconds.
+								tempMinute = time.substring(0, firstColon);
+								tempSecond = time.substring(firstColon + 1);
+							} else {
+								tempHour = time.substring(0, firstColon);
+								tempMinute = time.substring(firstColon + 1, secondColon);
+								tempSecond = time.substring(secondColon + 1);
+							}
 						}
 					}
 
@@ -638,9 +642,9 @@ public class CardioFragment extends Fragment {
 					&& (cardioCalories.length() <= 0 || cardioCalories
 					.getText().toString().equals(".")))
 				noValidData = true;
-			else {
-				// Each empty field stays 0; a non-numeric or out-of-range entry makes parseInt or
-				// parseDouble throw on the main thread.
+			else try {
+				// Each empty field stays 0; a non-numeric or out-of-range entry counts as no valid
+				// data and shows the error banner.
 				if (cardioTimeHour.length() > 0)
 					cardioTimeHourValue = Integer.parseInt(cardioTimeHour
 							.getText().toString());
@@ -661,6 +665,8 @@ public class CardioFragment extends Fragment {
 						&& !cardioCalories.getText().toString().equals("."))
 					cardioCaloriesValue = Double.parseDouble(cardioCalories
 							.getText().toString());
+			} catch (NumberFormatException e) {
+				noValidData = true;
 			}
 		}
 
@@ -797,6 +803,8 @@ public class CardioFragment extends Fragment {
 		protected void onPostExecute(String result) {
 			if (dialog != null && dialog.isShowing())
 				dialog.dismiss();
+			if (mActivity == null)
+				return;
 
 			if (noValidData) {
 
