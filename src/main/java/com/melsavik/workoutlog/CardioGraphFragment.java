@@ -450,7 +450,7 @@ public class CardioGraphFragment extends Fragment {
     }
 
     /**
-     * Returns false for 3 or less; otherwise returns true unless some i with 2 <= i < sqrt(number)
+     * Returns false for 3 or less; otherwise returns true unless some i with 2 <= i <= sqrt(number)
      * divides it. For 7, sqrt is 2.65, only i = 2 is tried and fails to divide, so the result is
      * true; for 10, sqrt is 3.16 and i = 2 divides, so the result is false. The label spacing code
      * uses it to decide whether to widen the day range.
@@ -459,7 +459,7 @@ public class CardioGraphFragment extends Fragment {
         if (number <= 3) {
             return false;
         }
-        for (long i = 2; i < Math.sqrt(number); i++) {
+        for (long i = 2; i <= Math.sqrt(number); i++) {
             if (number % i == 0) {
                 return false;
             }
@@ -509,7 +509,7 @@ public class CardioGraphFragment extends Fragment {
                                     || fromCalendar.equals(toCalendar))
                                 updateData();
                             else {
-
+                                errorText.setText("Start date must be before end date");
                                 final Animation slideDown = AnimationUtils.loadAnimation(mContext, R.anim.slidedown);
                                 slideDown.setDuration(500);
                                 final Animation slideUp = AnimationUtils.loadAnimation(mContext, R.anim.slideup);
@@ -582,6 +582,7 @@ public class CardioGraphFragment extends Fragment {
                                     || fromCalendar.equals(toCalendar))
                                 updateData();
                             else {
+                                errorText.setText("Start date must be before end date");
                                 final Animation slideDown = AnimationUtils.loadAnimation(mContext, R.anim.slidedown);
                                 slideDown.setDuration(500);
                                 final Animation slideUp = AnimationUtils.loadAnimation(mContext, R.anim.slideup);
@@ -758,10 +759,10 @@ public class CardioGraphFragment extends Fragment {
                                                 // secondColon is 1 + 1 + 2 = 4, giving hour "1",
                                                 // minute "05" and second "30".
                                                 int secondColon = firstColon + 1 + timeText.substring(firstColon + 1).indexOf(":");
-                                                hour = timeText.substring(0, firstColon);
-                                                minute = timeText.substring(firstColon + 1, secondColon);
-                                                second = timeText.substring(secondColon + 1);
                                                 if ((secondColon - firstColon - 1) > 0) {
+                                                    hour = timeText.substring(0, firstColon);
+                                                    minute = timeText.substring(firstColon + 1, secondColon);
+                                                    second = timeText.substring(secondColon + 1);
                                                     // Minutes = hours * 60 + minutes + seconds / 60:
                                                     // "1:05:30" gives 60 + 5 + 0.5 = 65.5, rounded to
                                                     // two decimals on the next line.
@@ -772,6 +773,9 @@ public class CardioGraphFragment extends Fragment {
                                                     // 9.16; with no distance the speed stays missing.
                                                     speed = distance == Float.MIN_VALUE ? Float.MIN_VALUE : (float) (Math.round(distance / (time / 60f) * 100) / 100.0);
                                                 } else {
+                                                    hour = null;
+                                                    minute = timeText.substring(0, firstColon);
+                                                    second = timeText.substring(firstColon + 1);
                                                     time = Integer.parseInt(timeText.substring(0, firstColon)) + Integer.parseInt(timeText.substring(firstColon + 1)) / 60f;
                                                     time = (float) (Math.round(time * 100) / 100.0);
                                                     speed = distance == Float.MIN_VALUE ? Float.MIN_VALUE : (float) (Math.round(distance / (time / 60f) * 100) / 100.0);
@@ -912,10 +916,11 @@ public class CardioGraphFragment extends Fragment {
                 }
                 // Closed-form least-squares slope and intercept. Two points at x 0 and 2 with y 10
                 // and 14 give m = (2*28 - 2*24) / (2*4 - 4) = 2 and b = (24*4 - 2*28) / 4 = 10.
-                // With one point, or all points at the same instant, the denominator is zero, so m
-                // and b are not finite.
-                float m = (size * xySum - xSum * ySum) / (size * xxSum - xSum * xSum);
-                float b = (ySum * xxSum - xSum * xySum) / (size * xxSum - xSum * xSum);
+                // With one point, or all points at the same instant, the denominator is zero; the
+                // line is then flat at the mean.
+                float denominator = size * xxSum - xSum * xSum;
+                float m = denominator == 0 ? 0 : (size * xySum - xSum * ySum) / denominator;
+                float b = denominator == 0 ? ySum / size : (ySum * xxSum - xSum * xySum) / denominator;
                 // y = mx + b
                 graphObject.setLeftRegressionYValue(
                         (float) ((graphObject.getTrueMinXValue() - graphObject.getTrueMinXValue()) / (1000 * 60 * 60 * 24.0)) * m + b);
@@ -952,8 +957,10 @@ public class CardioGraphFragment extends Fragment {
             } else {
                 // Reached for an empty window or a cancellation before reading; graphObject and
                 // the point lists keep what the previous load left, which is null on the first
-                // load.
-                emptyCardio = true;
+                // load. A cancelled run leaves the flag to the run that replaced it.
+                if (!isCancelled()) {
+                    emptyCardio = true;
+                }
             }
             if (cursor != null) {
                 cursor.close();
@@ -970,6 +977,9 @@ public class CardioGraphFragment extends Fragment {
             myView = new GraphView(mContext, new Listeners.GraphClickListener() {
                 @Override
                 public void graphClicked(int position) {
+                    // The lists are being replaced in the background while a task runs.
+                    if (isLoading)
+                        return;
                     // On a tap, position indexes yValues and xValues, and dataLocs.get(position)
                     // picks the matching data row to fill a session row inflated from the history
                     // list layout.
@@ -1061,8 +1071,14 @@ public class CardioGraphFragment extends Fragment {
             graphLayout.removeAllViews();
 
             graphLayout.addView(myView);
-            // Only from this point can the spinner start a changeLineTask.
+            // Only from this point can the spinner start a changeLineTask; a type picked during
+            // the load is applied now.
             isLoading = false;
+            if (graphType.getSelectedItemPosition() != loc) {
+                loc = graphType.getSelectedItemPosition();
+                changeLine = new changeLineTask();
+                changeLine.execute();
+            }
         }
     }
 
@@ -1206,8 +1222,9 @@ public class CardioGraphFragment extends Fragment {
                     size++;
                 }
                 // As in graphTask, fewer than two distinct timestamps leave a zero denominator.
-                float m = (size * xySum - xSum * ySum) / (size * xxSum - xSum * xSum);
-                float b = (ySum * xxSum - xSum * xySum) / (size * xxSum - xSum * xSum);
+                float denominator = size * xxSum - xSum * xSum;
+                float m = denominator == 0 ? 0 : (size * xySum - xSum * ySum) / denominator;
+                float b = denominator == 0 ? ySum / size : (ySum * xxSum - xSum * xySum) / denominator;
 
                 // y = mx + b
                 graphObject.setLeftRegressionYValue(
@@ -1263,6 +1280,9 @@ public class CardioGraphFragment extends Fragment {
      * nothing is shared.
      */
     private void saveImage() {
+        if (myView == null) {
+            return;
+        }
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, "title");
