@@ -29,7 +29,7 @@ public class CardioOptionsDialog extends DialogFragment {
     private String calories;
     private String notes;
     private int position;
-    private static boolean mIsRoutine;
+    private boolean mIsRoutine;
     private Activity mActivity;
     private String TAG = "com.melsavik.workoutlog.CardioOptionsDialog";
     private AlertDialog alertDialog;
@@ -52,9 +52,7 @@ public class CardioOptionsDialog extends DialogFragment {
     public static CardioOptionsDialog newInstance(String id, String date, String name, String hr, String min, String sec,
                                                   String distance, String heart, String calories, String notes, int position,
                                                   boolean isRoutine) {
-        // This is static and not stored in the arguments, so every instance shares it and the most
-        // recent newInstance call decides which host activity type is assumed.
-        mIsRoutine = isRoutine;
+        // Stored in the arguments so each instance keeps its own host activity type across recreation.
         CardioOptionsDialog f = new CardioOptionsDialog();
         Bundle args = new Bundle();
         args.putString("id", id);
@@ -68,6 +66,7 @@ public class CardioOptionsDialog extends DialogFragment {
         args.putString("calories", calories);
         args.putString("notes", notes);
         args.putInt("position", position);
+        args.putBoolean("isRoutine", isRoutine);
         f.setArguments(args);
         return f;
     }
@@ -86,6 +85,7 @@ public class CardioOptionsDialog extends DialogFragment {
         calories = getArguments().getString("calories");
         notes = getArguments().getString("notes");
         position = getArguments().getInt("position");
+        mIsRoutine = getArguments().getBoolean("isRoutine");
 
         TypedValue icon_copy = new TypedValue();
         getActivity().getTheme().resolveAttribute(R.attr.iccontentcopy, icon_copy, true);
