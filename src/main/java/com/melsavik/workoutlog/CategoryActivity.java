@@ -179,6 +179,17 @@ public class CategoryActivity  extends AppCompatActivity implements
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (searchExercise != null) {
+            searchExercise.cancel(true);
+            if (searchExercise.dialog != null && searchExercise.dialog.isShowing()) {
+                searchExercise.dialog.dismiss();
+            }
+        }
+        super.onDestroy();
+    }
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
@@ -243,12 +254,14 @@ public class CategoryActivity  extends AppCompatActivity implements
 		// Whole 24-hour periods, truncated; for example 36 hours becomes 1. Calendar boundaries
 		// are checked separately because of this.
 		long diffDays = diff / (24 * 60 * 60 * 1000);
+		Calendar yesterday = (Calendar) d1.clone();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
 		// Zero periods but a different day of the month means the workout was before midnight,
 		// which falls through to "Yesterday".
 		if (diffDays == 0 && d2.get(Calendar.DAY_OF_MONTH) == d1.get(Calendar.DAY_OF_MONTH)) {
 			resultsLastCompleted.add("Last Completed Today");
 		} 
-		else if (diffDays <= 1) {
+		else if (diffDays == 0 || (diffDays == 1 && d2.get(Calendar.DAY_OF_MONTH) == yesterday.get(Calendar.DAY_OF_MONTH))) {
 			resultsLastCompleted.add("Last Completed Yesterday");
 		} 
 		else if (diffDays <= 6 && !(d2.get(Calendar.DAY_OF_WEEK) == d1.get(Calendar.DAY_OF_WEEK))) {
@@ -359,7 +372,7 @@ public class CategoryActivity  extends AppCompatActivity implements
 					}
 				}
 				else{
-					if (d1.get(Calendar.DAY_OF_MONTH) < d2.get(Calendar.DAY_OF_MONTH)) {
+					if (monthDiff == 0 && d1.get(Calendar.DAY_OF_MONTH) < d2.get(Calendar.DAY_OF_MONTH)) {
 						resultsLastCompleted.add("Last Completed: 11 Months");
 					} 
 					else {
@@ -368,9 +381,8 @@ public class CategoryActivity  extends AppCompatActivity implements
 				}
 			}
 			else {
-				// The day of month alone decides whether the last year is complete; the month is
-				// not compared.
-				if (d1.get(Calendar.DAY_OF_MONTH) < d2.get(Calendar.DAY_OF_MONTH)) {
+				// The month, then the day of month, decides whether the last year is complete.
+				if (monthDiff < 0 || (monthDiff == 0 && d1.get(Calendar.DAY_OF_MONTH) < d2.get(Calendar.DAY_OF_MONTH))) {
 					if (yearDiff == 2){
 						resultsLastCompleted.add("Last Completed: 1 Year");
 					}
@@ -423,7 +435,7 @@ public class CategoryActivity  extends AppCompatActivity implements
 
     /**
      * Loads the category's exercises sorted by name and, if enabled, the last-completed label for
-     * each one. onPreExecute resets the shared lists on the UI thread first.
+     * each one. doInBackground resets the shared lists first; tasks run one at a time.
      */
     private class searchExerciseTask extends AsyncTask<Void, Void, String> {
     	ProgressDialog dialog;
@@ -435,9 +447,6 @@ public class CategoryActivity  extends AppCompatActivity implements
 
     	@Override
     	protected void onPreExecute() {
-    		results = new ArrayList<String>();
-    		resultsOther = new ArrayList<String[]>();
-    		resultsLastCompleted = null;
     		d1 = Calendar.getInstance();
     		
     		dialog= new ProgressDialog(mContext, R.style.GenericProgressIndicatorDialog);
@@ -450,6 +459,9 @@ public class CategoryActivity  extends AppCompatActivity implements
     	@Override
     	protected String doInBackground(Void... params) {
             Cursor execSearch = null;
+            results = new ArrayList<String>();
+            resultsOther = new ArrayList<String[]>();
+            resultsLastCompleted = null;
 
             checkDBForOpen();
             if(!isCancelled()) {
@@ -525,10 +537,20 @@ public class CategoryActivity  extends AppCompatActivity implements
                 }
             }
 
+    		if (execSearch != null) {
+    			execSearch.close();
+    		}
     		// Closes the helper, so database has to be reopened through checkDBForOpen on the next
     		// run.
     		close();
             return null;
+    	}
+
+        @Override
+    	protected void onCancelled(String result) {
+        	if (dialog != null && dialog.isShowing()) {
+        		dialog.dismiss();
+        	}
     	}
 
         @Override
