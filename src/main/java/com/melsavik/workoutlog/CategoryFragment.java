@@ -157,10 +157,13 @@ public class CategoryFragment extends Fragment {
      * them on the UI thread, so list clicks must not read the lists while a load is running.
      */
     private class searchCategoryTask extends AsyncTask<Void, Void, String> {
+        private ArrayList<String> taskResults;
+        private ArrayList<String> taskResultsID;
+
         @Override
         protected void onPreExecute() {
-            results = new ArrayList<>();
-            resultsID = new ArrayList<>();
+            results = taskResults = new ArrayList<>();
+            resultsID = taskResultsID = new ArrayList<>();
         }
 
         @Override
@@ -181,8 +184,8 @@ public class CategoryFragment extends Fragment {
                     // Cancellation is checked on every row, so a cancelled load stops part way and
                     // leaves the lists incomplete.
                     while (!isCancelled() && !categoryCursor.isAfterLast()) {
-                        results.add(categoryCursor.getString(0));
-                        resultsID.add(categoryCursor.getString(1));
+                        taskResults.add(categoryCursor.getString(0));
+                        taskResultsID.add(categoryCursor.getString(1));
                         if (!isCancelled()) {
                             categoryCursor.moveToNext();
                         }
@@ -192,6 +195,9 @@ public class CategoryFragment extends Fragment {
 
             // Always releases the helper, even after cancellation, so each load holds the database
             // only for its own run.
+            if (categoryCursor != null) {
+                categoryCursor.close();
+            }
             close();
             return null;
         }
