@@ -412,11 +412,13 @@ public class CreateAccount extends AppCompatActivity {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inStream, StandardCharsets.ISO_8859_1), 8);
         String line;
         line = reader.readLine();
-        return line.trim().equals("online");
+        return line != null && line.trim().equals("online");
       }
     } catch (IOException e) {
       Log.e("Debug", "checkServer");
       Log.e("Debug", "Error converting result " + e);
+    } finally {
+      closeConnection(inStream, urlConnection);
     }
     return false;
   }
@@ -468,6 +470,8 @@ public class CreateAccount extends AppCompatActivity {
       Log.e("Debug", "checkUser");
       Log.e("Debug", "Error converting result " + e);
       return false;
+    } finally {
+      closeConnection(inStream, urlConnection);
     }
     try {
       JSONArray jArray = new JSONArray(response);
@@ -515,14 +519,24 @@ public class CreateAccount extends AppCompatActivity {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inStream, StandardCharsets.ISO_8859_1), 8);
         String line;
         line = reader.readLine();
-        return line.trim().equals("userAdded");
+        return line != null && line.trim().equals("userAdded");
       }
     } catch (IOException e) {
       Log.e("Debug", "addUser");
       Log.e("Debug", "Error converting result " + e);
       return false;
+    } finally {
+      closeConnection(inStream, urlConnection);
     }
     return false;
+  }
+
+  private static void closeConnection(InputStream inStream, HttpURLConnection urlConnection) {
+    try {
+      if (inStream != null) inStream.close();
+    } catch (IOException ignored) {
+    }
+    if (urlConnection != null) urlConnection.disconnect();
   }
 
   @Override
