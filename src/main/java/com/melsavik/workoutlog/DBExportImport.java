@@ -107,26 +107,26 @@ public class DBExportImport {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
-            DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
-            outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-            outputStream.writeBytes("Content-Disposition: form-data; name=\"username\"" + lineEnd);
-            outputStream.writeBytes(lineEnd);
-            outputStream.write(username.getBytes(StandardCharsets.UTF_8));
-            outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-            outputStream.writeBytes("Content-Disposition: form-data; name=\"dbfile\";filename=\"workoutlog.db\"" + lineEnd);
-            outputStream.writeBytes(lineEnd);
-            FileInputStream fileInputStream = new FileInputStream(database);
-            byte[] buffer = new byte[8192];
-            int length;
-            while ((length = fileInputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, length);
+            try (DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream())) {
+                outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+                outputStream.writeBytes("Content-Disposition: form-data; name=\"username\"" + lineEnd);
+                outputStream.writeBytes(lineEnd);
+                outputStream.write(username.getBytes(StandardCharsets.UTF_8));
+                outputStream.writeBytes(lineEnd);
+                outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+                outputStream.writeBytes("Content-Disposition: form-data; name=\"dbfile\";filename=\"workoutlog.db\"" + lineEnd);
+                outputStream.writeBytes(lineEnd);
+                try (FileInputStream fileInputStream = new FileInputStream(database)) {
+                    byte[] buffer = new byte[8192];
+                    int length;
+                    while ((length = fileInputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, length);
+                    }
+                }
+                outputStream.writeBytes(lineEnd);
+                outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
+                outputStream.flush();
             }
-            fileInputStream.close();
-            outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
-            outputStream.flush();
-            outputStream.close();
 
             if (conn.getResponseCode() != 200) {
                 return false;
