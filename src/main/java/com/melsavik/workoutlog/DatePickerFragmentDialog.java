@@ -13,20 +13,28 @@ import java.util.Calendar;
  */
 public class DatePickerFragmentDialog extends DialogFragment {
 
-	/** Listener and start date are static, set by newInstance, like TimerFragmentDialog's. */
+	/** The listener is static, set by newInstance, like TimerFragmentDialog's; the start date is kept in the arguments. */
 	private static Listeners.DateDialogFragmentListener mListener;
-	private static Calendar mCalendar;
+	private static final String ARG_CALENDAR = "calendar";
 
 	public static DatePickerFragmentDialog newInstance(Listeners.DateDialogFragmentListener listener, Calendar calendar) {
 		mListener = listener;
-		mCalendar = calendar;
-		return new DatePickerFragmentDialog();
+		DatePickerFragmentDialog fragment = new DatePickerFragmentDialog();
+		Bundle args = new Bundle();
+		args.putSerializable(ARG_CALENDAR, calendar);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Calendar calendar = (Calendar) getArguments().getSerializable(ARG_CALENDAR);
 		return new DatePickerDialog(getActivity(),
-				(view, year, month, dayOfMonth) -> mListener.updateChangedDate(year, month, dayOfMonth),
-				mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH));
+				(view, year, month, dayOfMonth) -> {
+					if (mListener != null) {
+						mListener.updateChangedDate(year, month, dayOfMonth);
+					}
+				},
+				calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 	}
 }
