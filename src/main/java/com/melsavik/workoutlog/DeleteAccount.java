@@ -171,10 +171,10 @@ public class DeleteAccount extends AppCompatActivity {
 				return false;
 			}
 			// Actually delete the account
+			errorTextString = "Invalid username or password";
 			if (deleteUser(tempusername, temppassword)) {
 				return true;
 			}
-			errorTextString = "Invalid username or password";
 			return false;
 		}
 
@@ -268,9 +268,8 @@ public class DeleteAccount extends AppCompatActivity {
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(responseStream, StandardCharsets.ISO_8859_1), 8);
 				String tmp;
 				tmp = bufferedReader.readLine();
-				// readLine returns null on an empty body, which throws here instead of returning
-				// false.
-				return tmp.trim().equals("online");
+				// readLine returns null on an empty body, which gives false.
+				return tmp != null && tmp.trim().equals("online");
 			} else {
 				return false;
 			}
@@ -278,6 +277,8 @@ public class DeleteAccount extends AppCompatActivity {
 			Log.d(TAG, "checkServer");
 			Log.d(TAG, "Error converting result " + e);
 			return false;
+		} finally {
+			conn.disconnect();
 		}
 	}
 
@@ -304,7 +305,7 @@ public class DeleteAccount extends AppCompatActivity {
 			jsonParam.put("username", username);
 			jsonParam.put("password", password);
 			DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-			os.writeBytes(jsonParam.toString());
+			os.write(jsonParam.toString().getBytes(StandardCharsets.UTF_8));
 			os.flush();
 			os.close();
 			conn.connect();
@@ -347,6 +348,8 @@ public class DeleteAccount extends AppCompatActivity {
 		} catch (ParseException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			conn.disconnect();
 		}
 	}
 

@@ -184,7 +184,7 @@ public class AccountTest {
         type(d, R.id.password, "secret2");
         click(d, R.id.deleteLayout);
         ok();
-        assertEquals("Invalid username or password", error(d));
+        assertEquals("Incorrect password", error(d));
         assertTrue(api.hasUser("dave"));
 
         type(d, R.id.password, "secret1");
