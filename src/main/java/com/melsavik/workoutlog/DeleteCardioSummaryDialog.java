@@ -17,11 +17,11 @@ import me.zhanghai.android.materialprogressbar.IndeterminateCircularProgressDraw
 
 public class DeleteCardioSummaryDialog extends DialogFragment {
 	/**
-	 * Listener and ID are static, set by newInstance and shared by every instance; a later
-	 * newInstance replaces them for any dialog still open.
+	 * Listener and ID belong to each instance; the ID is kept in the arguments so it survives
+	 * recreation, while the listener is set by newInstance and is absent after a restore.
 	 */
-	static Listeners.SummaryDeleteCardioListener mListener;
-	static String mID;
+	Listeners.SummaryDeleteCardioListener mListener;
+	String mID;
 	private Activity mActivity;
 	private String TAG = "com.melsavik.workoutlog.DeleteCardioSummaryDialog";
 	private SQLiteDatabase database;
@@ -45,14 +45,18 @@ public class DeleteCardioSummaryDialog extends DialogFragment {
 	 * Use this factory, since the fields it sets are what deleteTask relies on.
 	 */
 	public static DeleteCardioSummaryDialog newInstance(Listeners.SummaryDeleteCardioListener listener, String ID) {
-		mListener = listener;
-		mID = ID;
-		return new DeleteCardioSummaryDialog();
+		DeleteCardioSummaryDialog fragment = new DeleteCardioSummaryDialog();
+		fragment.mListener = listener;
+		Bundle args = new Bundle();
+		args.putString("id", ID);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		dbHelper = new MySQLiteHelper(mActivity);
+		mID = getArguments().getString("id");
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 		builder.setTitle("Delete exercise entry?");
 		builder.setMessage("Only this exercise entry will be deleted. This cannot be undone!");
@@ -96,7 +100,9 @@ public class DeleteCardioSummaryDialog extends DialogFragment {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
-			mListener.onDelete();
+			if (mListener != null) {
+				mListener.onDelete();
+			}
 		}
 	}
 
