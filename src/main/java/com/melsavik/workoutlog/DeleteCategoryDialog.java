@@ -165,10 +165,11 @@ public class DeleteCategoryDialog extends DialogFragment {
 				
 				deleteCategory(catId);
 			}
+			C.close();
 			close();
 
-			// Always returns true. A failure inside deleteCategory only sets the error field.
-			return true;
+			// Returns false when deleteCategory has set the error field.
+			return !error;
 		}
 
 		@Override
@@ -177,7 +178,9 @@ public class DeleteCategoryDialog extends DialogFragment {
 			{
 				dialog.dismiss();
 			}
-			mListener.onUpdateCategory();
+			if (result) {
+				mListener.onUpdateCategory();
+			}
 		}
 	}
 
@@ -196,7 +199,8 @@ public class DeleteCategoryDialog extends DialogFragment {
 					+ category, null);
 			close();
 		} catch (Exception e) {
-			// The exception is swallowed. A delete that has already run is not undone.
+			// The exception is logged. A delete that has already run is not undone.
+			Log.e(TAG, "Failed to delete category", e);
 			error = true;
 		}
 	}
