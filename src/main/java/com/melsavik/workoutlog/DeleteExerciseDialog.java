@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -190,15 +191,21 @@ public class DeleteExerciseDialog extends DialogFragment {
 					deleteWeight(tempType);
 				}
 			}
+			C.close();
 			close();
 
-			return true;
+			return !error;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
+			}
+			if (!result) {
+				Toast.makeText(dialog.getContext(), "Could not delete the exercise",
+						Toast.LENGTH_SHORT).show();
+				return;
 			}
 			// Both branches pass fromCategory through unchanged, together with the name that was
 			// deleted.
@@ -215,10 +222,11 @@ public class DeleteExerciseDialog extends DialogFragment {
 	 * It then deletes the routine links, the category links and the exercise row.
 	 */
 	private void deleteStrength(String tempType) {
-		Cursor c;
+		Cursor c = null;
 		try {
 			// delete from workouts
 			checkDBForOpen();
+			database.beginTransaction();
 			// In this query exercise_id is compared against a quoted literal, while the deletes
 			// below place the id unquoted.
 			c = database.query("workouts", new String[] { "id" },
@@ -234,9 +242,6 @@ public class DeleteExerciseDialog extends DialogFragment {
 							+ temp, null);
 					c.moveToNext();
 				}
-				if (c != null) {
-					c.close();
-				}
 			}
 
 			// remove the exercise from routines, categories and the
@@ -249,9 +254,17 @@ public class DeleteExerciseDialog extends DialogFragment {
 					+ tempType, null);
 			checkDBForOpen();
 			database.delete("exercises", "id = " + tempType, null);
-			close();
+			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			error = true;
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+			if (database != null && database.isOpen() && database.inTransaction()) {
+				database.endTransaction();
+			}
+			close();
 		}
 	}
 
@@ -260,10 +273,11 @@ public class DeleteExerciseDialog extends DialogFragment {
 	 * cardio table.
 	 */
 	private void deleteCardio(String tempType) {
-		Cursor c;
+		Cursor c = null;
 		try {
 			// delete from workouts
 			checkDBForOpen();
+			database.beginTransaction();
 			c = database.query("workouts", new String[] { "id" },
 					"exercise_id = '" + tempType + "'", null, null, null, null);
 			if (c.moveToFirst()) {
@@ -277,9 +291,6 @@ public class DeleteExerciseDialog extends DialogFragment {
 							+ temp, null);
 					c.moveToNext();
 				}
-				if (c != null) {
-					c.close();
-				}
 			}
 
 			// remove the exercise from routines, categories and the
@@ -292,9 +303,17 @@ public class DeleteExerciseDialog extends DialogFragment {
 					+ tempType, null);
 			checkDBForOpen();
 			database.delete("exercises", "id = " + tempType, null);
-			close();
+			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			error = true;
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+			if (database != null && database.isOpen() && database.inTransaction()) {
+				database.endTransaction();
+			}
+			close();
 		}
 	}
 
@@ -320,10 +339,8 @@ public class DeleteExerciseDialog extends DialogFragment {
 							+ temp, null);
 					c.moveToNext();
 				}
-				if (c != null) {
-					c.close();
-				}
 			}
+			c.close();
 
 			// remove the exercise from the exercises table
 			checkDBForOpen();
