@@ -21,12 +21,11 @@ import me.zhanghai.android.materialprogressbar.IndeterminateCircularProgressDraw
 public class DeleteStrengthSummaryDialog extends DialogFragment {
 
 	/**
-	 * The listener and the id are static. They are set in newInstance and shared by every
-	 * instance, so a later newInstance call replaces them for a dialog that is already showing.
-	 * They are also lost if the process is recreated.
+	 * The listener and the id belong to each instance. The id is kept in the arguments bundle;
+	 * the listener is set in newInstance and is lost if the process is recreated.
 	 */
-	static Listeners.SummaryDeleteStrengthListener mListener;
-	static String mID;
+	Listeners.SummaryDeleteStrengthListener mListener;
+	String mID;
 	private MySQLiteHelper dbHelper;
 	private SQLiteDatabase database;
 
@@ -56,11 +55,12 @@ public class DeleteStrengthSummaryDialog extends DialogFragment {
 	 * DeleteStrengthSummaryDialog
 	 */
 	public static DeleteStrengthSummaryDialog newInstance(Listeners.SummaryDeleteStrengthListener myListener, String myId) {
-		// Nothing is stored in the arguments bundle; the dialog depends entirely on these static
-		// fields.
-		mListener = myListener;
-		mID = myId;
+		// The id is stored in the arguments bundle; the listener is held by this instance.
 		DeleteStrengthSummaryDialog frag = new DeleteStrengthSummaryDialog();
+		frag.mListener = myListener;
+		Bundle args = new Bundle();
+		args.putString("id", myId);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -70,6 +70,7 @@ public class DeleteStrengthSummaryDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		dbHelper = new MySQLiteHelper(mActivity);
+		mID = getArguments().getString("id");
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 		builder.setTitle("Delete exercise entry?");
@@ -136,9 +137,11 @@ public class DeleteStrengthSummaryDialog extends DialogFragment {
 			{
 				dialog.dismiss();
 			}
-			// The static listener is called on the UI thread after the progress dialog is
+			// The listener, if set, is called on the UI thread after the progress dialog is
 			// dismissed.
-			mListener.onDelete();
+			if (mListener != null) {
+				mListener.onDelete();
+			}
 		}
 	}
 	
