@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.Locale;
 
 import me.zhanghai.android.materialprogressbar.IndeterminateCircularProgressDrawable;
 
@@ -170,7 +169,7 @@ public class EditCategoryNameDialog extends DialogFragment {
 		protected Boolean doInBackground(Void... params) {
 			Boolean error = true;
 			
-			if (categoryNameValue.length() > 0) {
+			if (categoryNameValue.replaceAll("[\n\r]", "").trim().length() > 0) {
 				// The trimmed input is compared with the old name exactly, so a change in letter
 				// case alone counts as a new name and still goes through the duplicate check.
 				if (!categoryNameValue.trim().equals(oldName)) {
@@ -184,7 +183,7 @@ public class EditCategoryNameDialog extends DialogFragment {
 					// string literal. The row's own id is excluded, so a row never conflicts with
 					// itself.
 					Cursor c = database.query("categories", new String[] {"id"},
-							"LOWER(category) = '"+categoryNameValue.toLowerCase(Locale.getDefault()).replaceAll("'", "''")+"' AND "
+							"LOWER(category) = LOWER('"+categoryNameValue.replaceAll("'", "''")+"') AND "
 							+"id != '"+id+"'", null, null, null, null);
 					
 					if (c.moveToFirst()) {
