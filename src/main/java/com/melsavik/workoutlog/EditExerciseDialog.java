@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.Locale;
 
 import me.zhanghai.android.materialprogressbar.IndeterminateCircularProgressDrawable;
 
@@ -181,7 +180,7 @@ public class EditExerciseDialog extends DialogFragment {
 			dialog.setIndeterminateDrawable(new IndeterminateCircularProgressDrawable(mActivity));     
 			dialog.show();
 			
-			newName = exerciseName.getText().toString();
+			newName = exerciseName.getText().toString().replaceAll("[\n\r]", "").trim();
 		}
 
 		@Override
@@ -190,8 +189,8 @@ public class EditExerciseDialog extends DialogFragment {
 			
 			if (newName.length() > 0) {
 				if (!newName.trim().equals(oldName)) {
-					// The cleaned name is kept separate from newName. The database gets the
-					// cleaned text, but the listener receives newName exactly as typed.
+					// newName is already cleaned in onPreExecute, so the database and the
+					// listener receive the same text.
 					String cleanName = newName.replaceAll("[\n\r]", "").trim();
 					
 					checkDBForOpen();
@@ -199,7 +198,7 @@ public class EditExerciseDialog extends DialogFragment {
 					// Quotes are escaped by doubling them. The row with this id is excluded so the
 					// exercise does not match itself.
 					Cursor c = database.query("exercises", new String[] {"id"},
-							"LOWER(exercise) = '"+cleanName.toLowerCase(Locale.getDefault()).replaceAll("'", "''")+"' AND "
+							"LOWER(exercise) = LOWER('"+cleanName.replaceAll("'", "''")+"') AND "
 							+"id != '"+id+"'", null, null, null, null);
 								
 					if (c.moveToFirst()) {
@@ -263,8 +262,7 @@ public class EditExerciseDialog extends DialogFragment {
 			
 			if(!failed) {
 				alertDialog.dismiss();
-				// The host gets the old name and the raw typed text, not the trimmed value that
-				// was stored.
+				// The host gets the old name and the cleaned value that was stored.
 				if(fromCategory) mListener.onUpdateExercise(true, oldName, newName);
 				else mListener.onUpdateExercise(false, oldName, newName);
 			}
