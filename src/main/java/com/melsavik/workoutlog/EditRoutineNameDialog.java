@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.Locale;
 
 import me.zhanghai.android.materialprogressbar.IndeterminateCircularProgressDrawable;
 
@@ -169,7 +168,7 @@ public class EditRoutineNameDialog extends DialogFragment {
 		protected Boolean doInBackground(Void... params) {
 			Boolean error = true;
 			
-			if (routineNameValue.length() > 0) {
+			if (routineNameValue.trim().length() > 0) {
 				// The comparison with oldName is case-sensitive, so a change in capitalization
 				// alone is still checked for duplicates and saved.
 				if (!routineNameValue.trim().equals(oldName)) {
@@ -179,10 +178,11 @@ public class EditRoutineNameDialog extends DialogFragment {
 							
 					checkDBForOpen();
 					
-					// Quotes are doubled to keep the name inside the SQL literal. The row's own id
+					// Quotes are doubled to keep the name inside the SQL literal, and SQLite lowers
+					// both sides alike. The row's own id
 					// is excluded so it is not reported as its own duplicate.
 					Cursor c = database.query("routines", new String[] {"id"},
-							"LOWER(routine) = '"+routineNameValue.toLowerCase(Locale.getDefault()).replaceAll("'", "''")+"' AND "
+							"LOWER(routine) = LOWER('"+routineNameValue.replaceAll("'", "''")+"') AND "
 							+"id != '"+id+"'", null, null, null, null);
 					
 					if (c.moveToFirst()) {
