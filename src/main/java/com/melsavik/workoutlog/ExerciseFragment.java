@@ -221,13 +221,15 @@ public class ExerciseFragment extends Fragment {
 		// gives 0; calendar fields below then decide the label for day boundaries.
 		long diff = now.getTime().getTime() - lastCompleted.getTime().getTime();
 		long days = diff / (1000 * 60 * 60 * 24);
+		Calendar yesterday = (Calendar) now.clone();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
 
 		// Zero elapsed days can still span midnight (23:00 to 01:00), so the day of month must
 		// also match before saying "Today".
 		if (days == 0 && lastCompleted.get(Calendar.DAY_OF_MONTH) == now.get(Calendar
 				.DAY_OF_MONTH)) {
 			resultsLastCompleted.add("Last Completed Today");
-		} else if (days <= 1) {
+		} else if (days == 0 || (days == 1 && lastCompleted.get(Calendar.DAY_OF_MONTH) == yesterday.get(Calendar.DAY_OF_MONTH))) {
 			resultsLastCompleted.add("Last Completed Yesterday");
 		} else if (days <= 6 && lastCompleted.get(Calendar.DAY_OF_WEEK) != now.get(Calendar
 				.DAY_OF_WEEK)) {
@@ -361,16 +363,17 @@ public class ExerciseFragment extends Fragment {
 								12) + " Months");
 					}
 				} else {
-					if (now.get(Calendar.DAY_OF_MONTH) < lastCompleted.get(Calendar.DAY_OF_MONTH)) {
+					if (monthDiff == 0 && now.get(Calendar.DAY_OF_MONTH) < lastCompleted.get(Calendar.DAY_OF_MONTH)) {
 						resultsLastCompleted.add("Last Completed: 11 Months");
 					} else {
 						resultsLastCompleted.add("Last Completed: 1 Year");
 					}
 				}
 			} else {
-				// Two or more years apart: one year less when the day of month has not yet come
+				// Two or more years apart: one year less when the month and day have not yet come
 				// around, e.g. 2 years minus a few days shows 1 Year.
-				if (now.get(Calendar.DAY_OF_MONTH) < lastCompleted.get(Calendar.DAY_OF_MONTH)) {
+				if (monthDiff < 0 || (monthDiff == 0 && now.get(Calendar.DAY_OF_MONTH) <
+						lastCompleted.get(Calendar.DAY_OF_MONTH))) {
 					if (yearDiff == 2) {
 						resultsLastCompleted.add("Last Completed: 1 Year");
 					} else {
@@ -416,10 +419,18 @@ public class ExerciseFragment extends Fragment {
 		this.dbHelper.close();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (dbHelper != null) {
+			close();
+		}
+	}
+
 	/**
 	 * Builds the exercise list off the UI thread. The results lists are fragment fields replaced
-	 * in onPreExecute, so a newer task resets them while an older cancelled one may still be
-	 * writing.
+	 * at the start of doInBackground; tasks run one at a time, so an older cancelled one has
+	 * finished writing by then.
 	 */
 	private class searchExerciseTask extends AsyncTask<Void, Void, String> {
 		private final SimpleDateFormat datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm",
@@ -429,6 +440,11 @@ public class ExerciseFragment extends Fragment {
 
 		@Override
 		protected void onPreExecute() {
+			today = Calendar.getInstance();
+		}
+
+		@Override
+		protected String doInBackground(Void... ignored) {
 			results = new ArrayList<>();
 			resultsID = new ArrayList<>();
 			resultsType = new ArrayList<>();
@@ -436,11 +452,6 @@ public class ExerciseFragment extends Fragment {
 			// that case.
 			resultsLastCompleted = null;
 
-			today = Calendar.getInstance();
-		}
-
-		@Override
-		protected String doInBackground(Void... ignored) {
 			try {
 				checkDBForOpen();
 
