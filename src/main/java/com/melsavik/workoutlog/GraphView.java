@@ -178,17 +178,19 @@ public class GraphView extends View implements View.OnTouchListener {
 					float maxY = limit.getMaxYValue();
 					float minY = limit.getMinYValue();
 					// A flat series would give a zero height range and a division by zero below;
-					// widening by ten percent each way (10 becomes 9..11) gives the labels a span.
+					// widening by ten percent each way (10 becomes 9..11), or by one when zero,
+					// gives the labels a span.
 					if (maxY == minY){
-						maxY = maxY*1.1f;
-						minY = minY *.9f;
+						float pad = maxY == 0 ? 1f : Math.abs(maxY)*.1f;
+						maxY = maxY+pad;
+						minY = minY-pad;
 					}
 					if(limit.getNumberOfPoints()>1){	
 						float heightRange = maxY-minY;
 						float heightIncrement = heightRange/4;
 						yLabelWidth=30;
 						xLabelWidth=30;
-						for(int a = 0; a<limit.getXLabelCount()+1; a++){
+						for(int a = 0; a<5; a++){
 							// Labels are rounded to two decimals by scaling by 100, rounding and
 							// dividing; the widest label sets the left column width.
 							float heightNow = (maxY-heightIncrement*(float)a)*100f;
