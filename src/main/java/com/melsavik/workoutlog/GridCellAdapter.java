@@ -274,15 +274,18 @@ public class GridCellAdapter extends BaseAdapter implements View.OnClickListener
             }
 
 
-            // parseBoolean is true only for "true" ignoring case. Any other value, or null, leaves
-            // the icon and isEmpty untouched.
+            // parseBoolean is true only for "true" ignoring case. Any other value, or null, hides
+            // the icon and leaves isEmpty untouched.
             if (Boolean.parseBoolean(day_color[3])) {
-                // The icon is only ever made visible. Nothing in this class hides it again, so a
-                // recycled cell that showed an icon keeps it for a day without entries.
+                // The icon is shown here and hidden in the else branch, so a recycled cell that
+                // showed an icon does not keep it for a day without entries.
                 if(!isCancelled() && holder != null && holder.image_gridcell != null)
                     holder.image_gridcell.setVisibility(View.VISIBLE);
                 if(!isCancelled() && holder != null)
                     holder.isEmpty = false;
+            } else {
+                if(!isCancelled() && holder != null && holder.image_gridcell != null)
+                    holder.image_gridcell.setVisibility(View.INVISIBLE);
             }
 
 
