@@ -68,7 +68,7 @@ public class HistoryActivity extends AppCompatActivity {
 
     /**
      * Entries of the latest search, indexed by list position in the click handlers, so it must
-     * match what the adapter shows; onPreExecute replaces it with a fresh list for each search.
+     * match what the adapter shows; doInBackground replaces it with a fresh list for each search.
      */
     private ArrayList<Exercises> exercisesList = new ArrayList<>();
 
@@ -605,14 +605,11 @@ public class HistoryActivity extends AppCompatActivity {
         private Cursor cursor;
 
         @Override
-        protected void onPreExecute() {
-            // Runs on the UI thread before doInBackground, giving each search a new list object,
-            // so the adapter of an earlier result keeps the list it was given.
-            exercisesList = new ArrayList<>();
-        }
-
-        @Override
         protected Boolean doInBackground(Void... params) {
+            // Each search gets a new list object, so the adapter of an earlier result keeps the
+            // list it was given; tasks run one at a time, so an earlier cancelled one has
+            // finished writing by then.
+            exercisesList = new ArrayList<>();
             cursor = null;
 
             checkDBForOpen();
@@ -661,6 +658,11 @@ public class HistoryActivity extends AppCompatActivity {
                         }
 
                         if (isCancelled()) { // stop if cancelled
+                            if (repsCursor != null) {
+                                repsCursor.close();
+                            }
+                            cursor.close();
+                            close();
                             return false;
                         }
 
@@ -678,8 +680,8 @@ public class HistoryActivity extends AppCompatActivity {
                             exercisesList.add(exercise); // create new Exercise object and add to exercise list
                         }
                     } else if (cursor.getString(1).equals("cardio")) {
-                        // Starts empty and stays empty when the workout has no cardio row.
-                        String[] cardio = new String[]{};
+                        // Stays six empty strings when the workout has no cardio row.
+                        String[] cardio = new String[]{"", "", "", "", "", ""};
 
                         checkDBForOpen();
                         Cursor cardioCursor = null;
@@ -705,9 +707,15 @@ public class HistoryActivity extends AppCompatActivity {
 
                                 if (firstColonIndex > 0) {
                                     secondColonIndex = time.substring(firstColonIndex + 1).indexOf(":") + firstColonIndex; // add firstColonIndex for true index
-                                    hr = time.substring(0, firstColonIndex);
-                                    min = time.substring(firstColonIndex + 1, secondColonIndex + 1);
-                                    sec = time.substring(secondColonIndex + 2);
+                                    if (secondColonIndex < firstColonIndex) {
+                                        // With one colon the time is minutes and seconds.
+                                        min = time.substring(0, firstColonIndex);
+                                        sec = time.substring(firstColonIndex + 1);
+                                    } else {
+                                        hr = time.substring(0, firstColonIndex);
+                                        min = time.substring(firstColonIndex + 1, secondColonIndex + 1);
+                                        sec = time.substring(secondColonIndex + 2);
+                                    }
                                 }
                             }
                             // Null or empty columns become "", so the cardio array never holds
@@ -730,6 +738,11 @@ public class HistoryActivity extends AppCompatActivity {
                         }
 
                         if (isCancelled()) {
+                            if (cardioCursor != null) {
+                                cardioCursor.close();
+                            }
+                            cursor.close();
+                            close();
                             return false;
                         }
 
@@ -751,6 +764,10 @@ public class HistoryActivity extends AppCompatActivity {
                         cursor.moveToNext();
                     }
                 }
+            }
+
+            if (cursor != null) {
+                cursor.close();
             }
 
             // The database is closed after every pass and reopened by the next one.
