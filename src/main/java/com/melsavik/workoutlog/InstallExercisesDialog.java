@@ -273,6 +273,11 @@ public class InstallExercisesDialog extends DialogFragment {
                 dialog.dismiss();
             }
 
+            // The fragment is no longer attached, so there is no context to show anything in
+            if (mActivity == null) {
+                return;
+            }
+
             // If got here, then the exercises were added
             if (result) {
 
