@@ -204,6 +204,12 @@ public class Login extends AppCompatActivity {
             Log.e("Debug", "checkServer");
             Log.e("Debug", "Error converting result " + e);
             return false;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+            conn.disconnect();
         }
     }
 
@@ -265,6 +271,12 @@ public class Login extends AppCompatActivity {
         } catch (ParseException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+            conn.disconnect();
         }
         if (dbPass.equals(password)) {
             return true;
