@@ -329,7 +329,10 @@ public class MainActivity extends AppCompatActivity implements DeleteExerciseDia
                 Objects.requireNonNull(tabLayout.getTabAt(0)).select();
                 mViewPager.setCurrentItem(0);
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            Log.e(TAG, "Startup failed", e);
+            throw new RuntimeException(e);
+        }
     }
 
     /**
@@ -426,7 +429,9 @@ public class MainActivity extends AppCompatActivity implements DeleteExerciseDia
                         }
                     }
                 } finally {
-                    DATA_DIRECTORY_DATABASE_TMP.delete();
+                    if (badDB) {
+                        DATA_DIRECTORY_DATABASE_TMP.delete();
+                    }
                 }
             }
 
@@ -566,6 +571,7 @@ public class MainActivity extends AppCompatActivity implements DeleteExerciseDia
                                 database.execSQL("INSERT INTO workouts (id, date, time, exercise_id, exercise, type) VALUES (?, ?, ?, ?, ?, 'strength');", new Object[]{workoutListCopy.get(i).get(0), workoutListCopy.get(i).get(1), workoutListCopy.get(i).get(2), workoutListCopy.get(i).get(3), workoutListCopy.get(i).get(4).replaceAll("[\n\r]", "").trim().toLowerCase(Locale.getDefault())});
                             }
 
+                            cursor.close();
                             checkDBForOpen();
                             cursor = database.rawQuery("SELECT * FROM exercises", null);
                             if (cursor.moveToFirst()) {
@@ -859,6 +865,7 @@ public class MainActivity extends AppCompatActivity implements DeleteExerciseDia
                             database.execSQL("create table exercisetoroutine( id integer primary key autoincrement, routine_id integer not null, order_id integer not null, exercise text not null, exercise_id integer not null, linked boolean not null, position text not null, type text not null);");
 
                             for (int i = 0; i < exerciseToRoutineListCopy.size(); i++) {
+                                cursor.close();
                                 checkDBForOpen();
                                 // The type for each routine entry is looked up from exercises by
                                 // its trimmed name. The name is not lowercased, so an entry only
@@ -1693,7 +1700,10 @@ public class MainActivity extends AppCompatActivity implements DeleteExerciseDia
             // equal, so no entry is reset.
             selectItem(currentPosition, currentPosition);
 
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            Log.e(TAG, "Loading the UI failed", e);
+            throw new RuntimeException(e);
+        }
     }
     private boolean showSettings = false;
     private boolean showAnalysis = false;
@@ -2387,10 +2397,9 @@ public class MainActivity extends AppCompatActivity implements DeleteExerciseDia
                     exportDir.mkdirs();
                 }
 
-                try {
-                    // Mode "w" opens the picked document for writing.
-                    ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(uri[0], "w");
-                    FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+                // Mode "w" opens the picked document for writing.
+                try (ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(uri[0], "w");
+                     FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor())) {
 
                     if (exportDir.canWrite()) {
                         Cursor cursor;
@@ -2508,8 +2517,6 @@ public class MainActivity extends AppCompatActivity implements DeleteExerciseDia
                         cursor.close();
 
                         close();
-                        fileOutputStream.close();
-                        pfd.close();
 
                         exported = true;
                     } else {
@@ -2641,7 +2648,7 @@ public class MainActivity extends AppCompatActivity implements DeleteExerciseDia
             try {
                 if (conn.getResponseCode() == 200) {
                     // The 8 is the reader's buffer size in characters.
-                    BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.ISO_8859_1), 8);
+                    BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8), 8);
                     StringBuilder result = new StringBuilder();
                     result.append(r.readLine()).append("\n");
                     String line;
@@ -2661,6 +2668,9 @@ public class MainActivity extends AppCompatActivity implements DeleteExerciseDia
             } catch (IOException e) {
                 Log.e("Debug", "download");
                 Log.e("Debug", "Error converting result "+e);
+            } finally {
+                in.close();
+                conn.disconnect();
             }
             return null;
         } catch (Exception e) {
@@ -2709,7 +2719,7 @@ public class MainActivity extends AppCompatActivity implements DeleteExerciseDia
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"username\"" + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(appPrefs.getUser());
+                outputStream.write(appPrefs.getUser().getBytes(StandardCharsets.UTF_8));
                 outputStream.writeBytes(lineEnd);
 
                 outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
@@ -2752,11 +2762,11 @@ public class MainActivity extends AppCompatActivity implements DeleteExerciseDia
                 String input;
                 input = br.readLine();
                 br.close();
-                return input.equals("success");
+                return "success".equals(input);
             } catch (IOException ioe) {
                 Log.e("Debug", "IOException: " + ioe);
             }
-            return true;
+            return false;
         }
         return false;
     }
@@ -2802,6 +2812,9 @@ public class MainActivity extends AppCompatActivity implements DeleteExerciseDia
             } catch (IOException e) {
                 Log.e("Debug", "checkServer");
                 Log.e("Debug", "Error converting result "+e);
+            } finally {
+                in.close();
+                conn.disconnect();
             }
             return false;
         } catch (Exception e) {
