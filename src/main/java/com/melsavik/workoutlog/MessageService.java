@@ -110,7 +110,7 @@ public class MessageService extends IntentService {
         try {
             if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(is, StandardCharsets.ISO_8859_1), 8);
+                        new InputStreamReader(is, StandardCharsets.UTF_8), 8);
                 StringBuilder sb = new StringBuilder();
                 sb.append(reader.readLine()).append("\n");
                 String line = "0";
@@ -130,6 +130,13 @@ public class MessageService extends IntentService {
             Log.e(TAG, "message");
             Log.e(TAG, "Error converting result " + e);
             return null;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Error closing stream " + e);
+            }
+            conn.disconnect();
         }
         return null;
     }
