@@ -435,6 +435,11 @@ public class Preferences {
 	
 	public void setIncrementByTenths(boolean on){
 		prefsEditor.putBoolean("incrementbytenths", on);
+		if(on){
+			prefsEditor.putInt("weightIncrements", 0);
+		} else if(getWeightIncrements() == 0){
+			prefsEditor.putInt("weightIncrements", 1);
+		}
 		prefsEditor.commit();
 	}
 	
