@@ -148,7 +148,7 @@ public class ResetPassword extends AppCompatActivity {
     private static boolean checkServer() {
         //invoked in the background, not in the UI thread, so it can do long operations
         URL url;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         InputStream inputStream;
         BufferedWriter writer;
         OutputStream outputStream;
@@ -183,6 +183,7 @@ public class ResetPassword extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("Debug", "checkServer");
             Log.e("Debug", "Error in http connection: " + e);
+            if (connection != null) connection.disconnect();
             return false;
         }
 
@@ -195,10 +196,10 @@ public class ResetPassword extends AppCompatActivity {
                 // only plain ASCII replies compare reliably. The buffer size of 8 characters only
                 // sets how much is read at a time.
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1), 8);
-                String result = bufferedReader.readLine().trim();
+                String result = bufferedReader.readLine();
                 // The match is exact and case-sensitive, so "Online" or extra text on the same
                 // line counts as offline.
-                return result.equals("online");
+                return result != null && result.trim().equals("online");
             } else {
                 return false;
             }
@@ -206,7 +207,18 @@ public class ResetPassword extends AppCompatActivity {
             Log.e("Debug", "checkServer");
             Log.e("Debug", "Error converting result " + e);
             return false;
+        } finally {
+            closeConnection(connection, inputStream);
         }
+    }
+
+    private static void closeConnection(HttpURLConnection connection, InputStream inputStream) {
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            Log.e("Debug", "Error closing stream " + e);
+        }
+        connection.disconnect();
     }
 
     /**
@@ -217,7 +229,7 @@ public class ResetPassword extends AppCompatActivity {
     private boolean checkUser(String tempUsername) {
         //invoked in the background, not in the UI thread, so it can do long operations
         URL url;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         InputStream inputStream;
         BufferedWriter writer;
         OutputStream outputStream;
@@ -250,6 +262,7 @@ public class ResetPassword extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("Debug", "checkUser");
             Log.e("Debug", "Error in http connection: " + e);
+            if (connection != null) connection.disconnect();
             return false;
         }
 
@@ -280,6 +293,8 @@ public class ResetPassword extends AppCompatActivity {
             Log.e("Debug", "checkUser");
             Log.e("Debug", "Error converting result " + e);
             return false;
+        } finally {
+            closeConnection(connection, inputStream);
         }
 
         try {
@@ -305,7 +320,7 @@ public class ResetPassword extends AppCompatActivity {
     private boolean restUserPassword(String tempUsername) {
         //invoked in the background, not in the UI thread, so it can do long operations
         URL url;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         InputStream inputStream;
         BufferedWriter writer;
         OutputStream outputStream;
@@ -337,6 +352,7 @@ public class ResetPassword extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("Debug", "restUserPassword");
             Log.e("Debug", "Error in http connection: " + e);
+            if (connection != null) connection.disconnect();
             return false;
         }
 
@@ -346,8 +362,8 @@ public class ResetPassword extends AppCompatActivity {
             //Check response code
             if (HttpResult == HttpURLConnection.HTTP_OK) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1), 8);
-                String result = bufferedReader.readLine().trim();
-                return result.equals("success");
+                String result = bufferedReader.readLine();
+                return result != null && result.trim().equals("success");
             } else {
                 return false;
             }
@@ -355,6 +371,8 @@ public class ResetPassword extends AppCompatActivity {
             Log.e("Debug", "restUserPassword");
             Log.e("Debug", "Error converting result " + e);
             return false;
+        } finally {
+            closeConnection(connection, inputStream);
         }
     }
 
