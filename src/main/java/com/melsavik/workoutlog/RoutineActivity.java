@@ -198,6 +198,17 @@ public class RoutineActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (searchExercise != null) {
+			searchExercise.cancel(true);
+			if (searchExercise.dialog != null && searchExercise.dialog.isShowing()) {
+				searchExercise.dialog.dismiss();
+			}
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
@@ -295,13 +306,15 @@ public class RoutineActivity extends AppCompatActivity {
 	private void processLastCompletedData(Calendar today, Calendar temp){
 		String output = "";
 		long diffDays = (today.getTime().getTime() - temp.getTime().getTime()) / (24 * 60 * 60 * 1000);
+		Calendar yesterday = (Calendar) today.clone();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
 
 		//same day
 		if(diffDays == 0 && temp.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)){
 			output = "Last Completed Today";
 			resultsLastCompleted.add(output);
 			//yesterday
-		}else if(diffDays <= 1){
+		}else if(diffDays == 0 || (diffDays == 1 && temp.get(Calendar.DAY_OF_MONTH) == yesterday.get(Calendar.DAY_OF_MONTH))){
 			output = "Last Completed Yesterday";
 			resultsLastCompleted.add(output);
 		}
@@ -408,7 +421,7 @@ public class RoutineActivity extends AppCompatActivity {
 						resultsLastCompleted.add(output);
 					}
 				}else{ // month diff is 0 or more
-					if(today.get(Calendar.DAY_OF_MONTH) < temp.get(Calendar.DAY_OF_MONTH)) { // todays date day is less then last completed day
+					if(monthDiff == 0 && today.get(Calendar.DAY_OF_MONTH) < temp.get(Calendar.DAY_OF_MONTH)) { // todays date day is less then last completed day
 						output = "Last Completed: " + "11 Months";
 						resultsLastCompleted.add(output);
 					}else { // todays date is higher
@@ -417,8 +430,8 @@ public class RoutineActivity extends AppCompatActivity {
 					}
 				}
 			} else { //year is more then 1 year
-				// The year count drops by 1 only on day-of-month. The month is not compared.
-				if(today.get(Calendar.DAY_OF_MONTH) < temp.get(Calendar.DAY_OF_MONTH)) {
+				// The year count drops by 1 when today's month and day come before the last completed ones.
+				if(monthDiff < 0 || (monthDiff == 0 && today.get(Calendar.DAY_OF_MONTH) < temp.get(Calendar.DAY_OF_MONTH))) {
 					if(yearDiff == 2) {
 						output = "Last Completed: " + "1 Year";
 					}else {
@@ -511,11 +524,9 @@ public class RoutineActivity extends AppCompatActivity {
 		@Override
 		protected void onPreExecute(){
 			isSearchRunning = true;
-			// results is replaced on the UI thread, before the background work fills it.
-			results = new ArrayList<>();
 
 			dialog = new ProgressDialog(mContext, R.style.GenericProgressIndicatorDialog);
-			dialog.setCancelable(true);
+			dialog.setCancelable(false);
 			dialog.setIndeterminateDrawable(new IndeterminateCircularProgressDrawable(mContext));
 			if(!dialog.isShowing()) {
 				dialog.show();
@@ -525,6 +536,9 @@ public class RoutineActivity extends AppCompatActivity {
 		@Override
 		protected String doInBackground(Void... z) {
 			Log.d(TAG, "searchExerciseTask - doInBackground");
+			// results is replaced before the background work fills it; tasks run one at a time,
+			// so an earlier cancelled run has finished writing by then.
+			results = new ArrayList<>();
 			checkDBForOpen();
 			String[] columns = {"exercise", "id", "exercise_id", "type", "linked", "position", "order_id"};
 			Cursor cursor = null;
@@ -601,9 +615,20 @@ public class RoutineActivity extends AppCompatActivity {
 					}
 				}
 			}
-			// The cursor is not closed here; only the helper is.
+			// The cursor is closed here, then the helper.
+			if(cursor != null) {
+				cursor.close();
+			}
 			close(); // close db reference
 			return null;
+		}
+
+		@Override
+		protected void onCancelled(String unused) {
+			// A cancelled task skips onPostExecute, so its non-cancelable dialog is dismissed here.
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dismiss();
+			}
 		}
 
 		@SuppressWarnings("deprecation")
