@@ -109,6 +109,7 @@ public class RoutineAddExerciseDialog extends DialogFragment {
 
             // The list is fully copied into the ArrayLists above, so the database can be closed
             // before the dialog is built.
+            cursor.close();
             close();
 	    
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
