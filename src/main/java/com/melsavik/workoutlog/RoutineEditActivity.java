@@ -372,6 +372,9 @@ public class RoutineEditActivity extends AppCompatActivity implements RoutineSav
                     }
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
             // This closes the helper, and that closes the shared database field for every user.
             // Later users reopen it through checkDBForOpen.
             close();
