@@ -256,9 +256,9 @@ public class RoutineExerciseActivity extends AppCompatActivity implements
 			}
 		});
 
-		// Restore the lists from the saved state instead of querying again, so the selection and
-		// results outlive a rotation. The adapter is rebuilt with the current search text so the
-		// filter is applied again.
+		// Restore the lists from the saved state, querying again only when no finished results
+		// were saved, so the selection and results outlive a rotation. The adapter is rebuilt
+		// with the current search text so the filter is applied again.
 		if (savedInstanceState != null) {
 			results = savedInstanceState.getStringArrayList("results");
 			resultsID = savedInstanceState.getStringArrayList("resultsID");
@@ -268,10 +268,14 @@ public class RoutineExerciseActivity extends AppCompatActivity implements
 			selectedID = savedInstanceState.getStringArrayList("selectedID");
 			selectedType = savedInstanceState.getStringArrayList("selectedType");
 
-			listAdapter = new CheckableSearchAdapter(mContext, results, selected, listView, searchLoading);
-			listView.setAdapter(listAdapter);
-			listAdapter.notifyDataSetChanged();
-			listAdapter.getFilter().filter(searchText.getText().toString());
+			if (results != null) {
+				listAdapter = new CheckableSearchAdapter(mContext, results, selected, listView, searchLoading);
+				listView.setAdapter(listAdapter);
+				listAdapter.notifyDataSetChanged();
+				listAdapter.getFilter().filter(searchText.getText().toString());
+			} else {
+				reloadList();
+			}
 		} else {
 			reloadList();
 		}
@@ -312,12 +316,14 @@ public class RoutineExerciseActivity extends AppCompatActivity implements
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		// All seven lists are saved together; onCreate reads them back by the same keys and relies
-		// on them staying parallel.
-		savedInstanceState.putStringArrayList("results", results);
-		savedInstanceState.putStringArrayList("resultsID", resultsID);
-		savedInstanceState.putStringArrayList("resultsType", resultsType);
-		savedInstanceState.putStringArrayList("resultsExerciseToCategoryID", resultsExerciseToCategoryID);
+		// The result lists are saved only once the query has finished; onCreate reads them back by
+		// the same keys and relies on them staying parallel.
+		if (searchExercise == null || searchExercise.getStatus() == AsyncTask.Status.FINISHED) {
+			savedInstanceState.putStringArrayList("results", results);
+			savedInstanceState.putStringArrayList("resultsID", resultsID);
+			savedInstanceState.putStringArrayList("resultsType", resultsType);
+			savedInstanceState.putStringArrayList("resultsExerciseToCategoryID", resultsExerciseToCategoryID);
+		}
 		savedInstanceState.putStringArrayList("selected", selected);
 		savedInstanceState.putStringArrayList("selectedID", selectedID);
 		savedInstanceState.putStringArrayList("selectedType", selectedType);
@@ -468,21 +474,17 @@ public class RoutineExerciseActivity extends AppCompatActivity implements
 	}
 
 	/**
-	 * Runs the exercise query off the main thread. onPreExecute swaps in fresh result lists, so
-	 * the adapter built later never sees the rows of an earlier run.
+	 * Runs the exercise query off the main thread. doInBackground swaps in fresh result lists;
+	 * tasks run one at a time, so an earlier cancelled run has finished writing by then.
 	 */
 	private class searchExerciseTask extends AsyncTask<Void, Void, String> {
 
-		@Override
-		protected void onPreExecute() {
+		protected String doInBackground(Void... params) {
 			// clear arrays
 			results = new ArrayList<>();
 			resultsID = new ArrayList<>();
 			resultsType = new ArrayList<>();
 			resultsExerciseToCategoryID = new ArrayList<>();
-		}
-
-		protected String doInBackground(Void... params) {
 			checkDBForOpen();
 
 			Cursor cursor = null;
@@ -513,7 +515,7 @@ public class RoutineExerciseActivity extends AppCompatActivity implements
 				}
 			}
 
-			if (!isCancelled()) {
+			if (cursor != null) {
 				cursor.close();
 			}
 
