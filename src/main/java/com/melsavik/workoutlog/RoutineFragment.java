@@ -133,7 +133,7 @@ class RoutineFragment extends Fragment
         {
         	resultsLastCompleted.add("Last Completed Today");
         }
-        else if( days <= 1 )
+        else if( days <= 1 && isPreviousDay( currentDate, lastWorkoutDate ) )
         {
         	resultsLastCompleted.add("Last Completed Yesterday");
         }
@@ -282,9 +282,9 @@ class RoutineFragment extends Fragment
             		}
             		else
             		{
-            			// Same month number one year later. Before the anniversary day it reads 11
-            			// months, otherwise 1 year.
-            			if( currentDate.get(Calendar.DAY_OF_MONTH) < lastWorkoutDate.get(Calendar.DAY_OF_MONTH) )
+            			// Same or later month number one year later. In the same month before the
+            			// anniversary day it reads 11 months, otherwise 1 year.
+            			if( month == 0 && currentDate.get(Calendar.DAY_OF_MONTH) < lastWorkoutDate.get(Calendar.DAY_OF_MONTH) )
                 		{
             				resultsLastCompleted.add("Last Completed: 11 Months");
                 		}
@@ -297,8 +297,8 @@ class RoutineFragment extends Fragment
             	else
             	{
             		// Two or more years apart, the year count is reduced by one when the
-            		// anniversary day has not been reached.
-            		if( currentDate.get(Calendar.DAY_OF_MONTH) < lastWorkoutDate.get(Calendar.DAY_OF_MONTH) )
+            		// anniversary month and day have not been reached.
+            		if( month < 0 || (month == 0 && currentDate.get(Calendar.DAY_OF_MONTH) < lastWorkoutDate.get(Calendar.DAY_OF_MONTH)) )
             		{
             			if( year == 2 )
             			{
@@ -317,6 +317,18 @@ class RoutineFragment extends Fragment
             	}
         	}
         }
+	}
+	
+	/**
+	 * True when lastWorkoutDate falls on the calendar day before currentDate.
+	 */
+	private
+	boolean isPreviousDay( Calendar currentDate, Calendar lastWorkoutDate )
+	{
+		Calendar previous = (Calendar) currentDate.clone();
+		previous.add(Calendar.DAY_OF_YEAR, -1);
+		return previous.get(Calendar.YEAR) == lastWorkoutDate.get(Calendar.YEAR)
+				&& previous.get(Calendar.DAY_OF_YEAR) == lastWorkoutDate.get(Calendar.DAY_OF_YEAR);
 	}
 	
 	/*
@@ -398,14 +410,7 @@ class RoutineFragment extends Fragment
 	    protected 
 	    void onPreExecute() 
 	    {
-			// These lists are replaced on the UI thread before the background work starts.
-			// onPostExecute reads them through the fragment, so the latest task's lists are the
-			// ones shown.
-			results = new ArrayList<String>();
-			resultsID = new ArrayList<String>();
-			// Stays null unless the last-completed preference is on. The adapter then receives
-			// null instead of labels.
-			resultsLastCompleted = null;
+			// The lists are replaced in doInBackground, after any earlier task has finished.
 			
 			today = Calendar.getInstance();
 	    }
@@ -413,6 +418,15 @@ class RoutineFragment extends Fragment
 		protected String doInBackground(Void... params) 
 		{
 			checkDBForOpen();
+			// These lists are replaced on the task's thread. execute() runs tasks one at a time,
+			// so an earlier task has finished with its lists before they are replaced here.
+			// onPostExecute reads them through the fragment, so the latest task's lists are the
+			// ones shown.
+			results = new ArrayList<String>();
+			resultsID = new ArrayList<String>();
+			// Stays null unless the last-completed preference is on. The adapter then receives
+			// null instead of labels.
+			resultsLastCompleted = null;
 			Cursor queryResults = null;
 			
 			if (!isCancelled())
@@ -439,7 +453,7 @@ class RoutineFragment extends Fragment
 	            		String statement = "SELECT routine_id FROM workouts";
 	            		try
 		            	{
-		            		database.rawQuery(statement, null);
+		            		database.rawQuery(statement, null).close();
 	    	        	}
 	    	        	catch( Exception e )
 	    	        	{
@@ -521,6 +535,10 @@ class RoutineFragment extends Fragment
 	                }
 	            }
 	        }
+			if (queryResults != null)
+			{
+				queryResults.close();
+			}
 			close();
 	        return null;
 		}
