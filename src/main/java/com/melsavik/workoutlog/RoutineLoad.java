@@ -113,7 +113,11 @@ class RoutineLoad extends AppCompatActivity
         	}
         }
         
-        if( type.equalsIgnoreCase("cardio") )
+        if( savedInstanceState != null )
+        {
+        	// The item's screen is already open and will return its result here.
+        }
+        else if( type.equalsIgnoreCase("cardio") )
         {
         	Intent cardioIntent = new Intent(mContext, CardioActivity.class);
         	cardioIntent.putExtra("id", id);
