@@ -485,10 +485,10 @@ public class RunRoutine extends AppCompatActivity implements DeleteCardioDialog.
 				}
 				else
 				{
-					// For a backward tap the target is inside the group when it is after the
-					// group's first row. In the example above, a tap on row 4 stays in the super
-					// set and a tap on row 3 or earlier leaves it.
-					if (isSuperSet && loc - superSetLoc < position)
+					// For a backward tap the target is inside the group when it is at or after the
+					// group's first row. In the example above, a tap on row 3 or 4 stays in the super
+					// set and a tap on row 2 or earlier leaves it.
+					if (isSuperSet && loc - superSetLoc <= position)
 					{
 						gotToSuperSet(position, false);
 					}
@@ -1825,6 +1825,9 @@ public class RunRoutine extends AppCompatActivity implements DeleteCardioDialog.
 			adapter.setCompletedExercises(completedExercises);
 			adapter.notifyDataSetChanged();
 		}
+		// A button move from a super set starts from the group's first row, so it leaves the group.
+		if (isSS && !listViewClick)
+			loc -= superSetLoc;
 		loc -= i;
 		appPrefs.setCurrentLoc(loc);
 		isSuperSet = false;
@@ -2023,7 +2026,8 @@ public class RunRoutine extends AppCompatActivity implements DeleteCardioDialog.
                 {
                     isSuperSet = isSS;
                     // loc is restored by one. If that row is inside a super set, loc moves back to
-                    // the group's first row, matching where a backward move into a group lands.
+                    // the group's first row, plus superSetLoc when a super set was left, so the
+                    // member shown before is kept.
                     loc++;
                     appPrefs.setCurrentLoc(loc);
                     if (routine.get(loc)[4].equalsIgnoreCase("true"))
@@ -2038,7 +2042,7 @@ public class RunRoutine extends AppCompatActivity implements DeleteCardioDialog.
                             }
                             index--;
                         }
-                        loc = index + 1;
+                        loc = index + 1 + (isSS ? superSetLoc : 0);
                         appPrefs.setCurrentLoc(loc);
                     }
                 }
@@ -2885,14 +2889,20 @@ public class RunRoutine extends AppCompatActivity implements DeleteCardioDialog.
                     {
                         try
                         {
-                            // This prepare call only tests whether the sound can be opened. The
-                            // timer starts only if it succeeds. Otherwise storage permission is
-                            // requested, and startTimer runs from onRequestPermissionsResult once
-                            // it is granted.
+                            // This prepare call only tests whether the sound can be opened. If it
+                            // fails and storage permission is requested, startTimer runs from
+                            // onRequestPermissionsResult once it is granted.
                             MediaPlayer alert = new MediaPlayer();
-                            alert.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                            alert.setDataSource(getApplication(), alarmSound);
-                            alert.prepare();
+                            try
+                            {
+                                alert.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                                alert.setDataSource(getApplication(), alarmSound);
+                                alert.prepare();
+                            }
+                            finally
+                            {
+                                alert.release();
+                            }
                             startTimer();
                         }
                         catch (Exception e)
@@ -2900,35 +2910,36 @@ public class RunRoutine extends AppCompatActivity implements DeleteCardioDialog.
                             try
                             {
                                 File uploadFile = new File(appPrefs.getNotification());
-                                if (!uploadFile.exists())
+                                if (!uploadFile.exists() && android.os.Build.VERSION.SDK_INT <= 28
+                                        && ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                        != PackageManager.PERMISSION_GRANTED)
                                 {
-                                    if (android.os.Build.VERSION.SDK_INT <= 28)
+                                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                                     {
-                                        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                                                != PackageManager.PERMISSION_GRANTED)
-                                        {
-                                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
-                                            {
-                                                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                        EXTERNAL_STORAGE);
-                                            }
-                                        }
+                                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                                EXTERNAL_STORAGE);
                                     }
+                                }
+                                else
+                                {
+                                    startTimer();
                                 }
                             }
                             catch (Exception f)
                             {
-                                if (android.os.Build.VERSION.SDK_INT <= 28)
+                                if (android.os.Build.VERSION.SDK_INT <= 28
+                                        && ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                        != PackageManager.PERMISSION_GRANTED)
                                 {
-                                    if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                                            != PackageManager.PERMISSION_GRANTED)
+                                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                                     {
-                                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
-                                        {
-                                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                    EXTERNAL_STORAGE);
-                                        }
+                                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                                EXTERNAL_STORAGE);
                                     }
+                                }
+                                else
+                                {
+                                    startTimer();
                                 }
                             }
                         }
