@@ -2,6 +2,7 @@ package com.melsavik.workoutlog;
 
 import android.Manifest;
 import android.app.FragmentManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -496,7 +497,7 @@ public class Settings extends AppCompatActivity {
 			Uri notification = Uri.parse(appPrefs.getNotification());
 			Ringtone r = RingtoneManager.getRingtone(mContext, notification);
 			try {
-				temp = r.getTitle(mContext);
+				temp = r != null ? r.getTitle(mContext) : "";
 				appPrefs.setNotificationTitle(temp);
 			} catch (SecurityException e) {
 				appPrefs.setNotificationTitle("");
@@ -532,11 +533,11 @@ public class Settings extends AppCompatActivity {
 			} else {
 				String temp = "";
 				Uri notification = Uri.parse(appPrefs.getNotification());
-				// getRingtone may return null for a URI that no longer resolves. Unlike the
-				// default-tone branch above, this one has no null check.
+				// getRingtone may return null for a URI that no longer resolves; the title is
+				// then left empty.
 				Ringtone r = RingtoneManager.getRingtone(mContext, notification);
 				try {
-					temp = r.getTitle(mContext);
+					temp = r != null ? r.getTitle(mContext) : "";
 				} catch (SecurityException e) {
 				}
 				appPrefs.setNotificationTitle(temp);
@@ -1068,10 +1069,14 @@ public class Settings extends AppCompatActivity {
 		rateLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View rateClick) {
-				if (appPrefs.isPaid()) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME_PRO)));
-				} else {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+				try {
+					if (appPrefs.isPaid()) {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME_PRO)));
+					} else {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+					}
+				} catch (ActivityNotFoundException e) {
+					Log.w(TAG, "No activity found to open store page");
 				}
 			}
 		});
@@ -1169,6 +1174,12 @@ public class Settings extends AppCompatActivity {
 			strengthPrefillPos.setTextColor(settingEnabled);
 		}
 
+		if (!repsWeightButtonsOnCheckBox.isChecked()) {
+			weightIncrementLayout.setClickable(false);
+			weightIncrementTitle.setTextColor(settingDisabled);
+			weightIncrement.setTextColor(settingDisabled);
+		}
+
 	}
 	
 	/**
@@ -1247,11 +1258,14 @@ public class Settings extends AppCompatActivity {
 					if (!uri.equals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))) {
 						try {
 							MediaPlayer mMediaPlayer = new MediaPlayer();
-							mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-							mMediaPlayer.setDataSource(getApplication(), Uri.parse(appPrefs.getNotification()));
-							mMediaPlayer.prepare();
-							// The player is only prepared and then released; nothing is played.
-							mMediaPlayer.release();
+							try {
+								mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+								mMediaPlayer.setDataSource(getApplication(), Uri.parse(appPrefs.getNotification()));
+								mMediaPlayer.prepare();
+							} finally {
+								// The player is only prepared and then released; nothing is played.
+								mMediaPlayer.release();
+							}
 						} catch (Exception e) {
 							try {
 							File file = new File(appPrefs.getNotification());
