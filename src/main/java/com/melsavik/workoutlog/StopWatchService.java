@@ -2,7 +2,7 @@
  * Runs a foreground stopwatch that counts up once per second from a start time given in the start
  * intent, and shows the running time in an ongoing notification. onStartCommand stores the name
  * and start time, then calls startTimer. On its first run startTimer builds the notification, puts
- * the service in the foreground, takes a timed partial wake lock and posts mTimer. Each tick of
+ * the service in the foreground, takes a partial wake lock and posts mTimer. Each tick of
  * mTimer advances the fields, rebuilds timeString, calls the listener, refreshes the notification
  * and reposts itself. Bound clients reach the instance through StopWatchBinder; onDestroy releases
  * the wake lock and the foreground state.
@@ -281,9 +281,9 @@ public class StopWatchService extends Service {
 				}
 	
 				Log.i(TAG, "Fu Android Keep Awake");
-				// The lock is acquired with a 10-minute timeout, after which the system releases
-				// it; onDestroy checks isHeld before releasing it.
-				wakeLock.acquire(10 * 60 * 1000L /* 10 minutes */);
+				// The lock is held for as long as the service runs; onDestroy checks isHeld
+				// before releasing it.
+				wakeLock.acquire();
 				serviceForeground = true;
 			}
 			
@@ -342,6 +342,9 @@ public class StopWatchService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.w(TAG, "Service stopped");
+		
+		mTimerHandler.removeCallbacks(mTimer);
+		timerRunning = false;
 		
 		// Only a service that went into the foreground holds the wake lock and the notification.
 		// Resetting the static flag lets the next instance go into the foreground again.
