@@ -1106,24 +1106,30 @@ public class StrengthActivity extends AppCompatActivity implements DeleteStrengt
 						// test to make sure we are allowed to play a ringtone
 						try {
 							MediaPlayer mediaPlayer = new MediaPlayer();
-							mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-							mediaPlayer.setDataSource(getApplication(), mySoundUri);
-							mediaPlayer.prepare();
+							try {
+								mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+								mediaPlayer.setDataSource(getApplication(), mySoundUri);
+								mediaPlayer.prepare();
+							} finally {
+								mediaPlayer.release();
+							}
 							startTimer();
 
 						} catch (Exception e) {
 							// the custom sound could not be played, ask for storage access where it may be needed
 							try {
 								// The stored value is a URI string, so this File check only tells
-								// whether that exact path exists on disk. The timer is not started
-								// on this path; a grant in onRequestPermissionsResult (request 10)
-								// starts it instead.
+								// whether that exact path exists on disk. When access is requested
+								// the timer is not started here; a grant in onRequestPermissionsResult
+								// (request 10) starts it instead.
 								File file = new File(appPrefs.getNotification());
 								if (!file.exists() && Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(mContext,
 										Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 										requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
 									}
+								} else {
+									startTimer();
 								}
 							} catch (Exception e3) {
 								if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(mContext,
@@ -1131,6 +1137,8 @@ public class StrengthActivity extends AppCompatActivity implements DeleteStrengt
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 										requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
 									}
+								} else {
+									startTimer();
 								}
 							}
 						}
