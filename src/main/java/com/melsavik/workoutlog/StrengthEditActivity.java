@@ -408,6 +408,22 @@ public class StrengthEditActivity extends AppCompatActivity {
 					slideDown.setDuration(500);
 					final Animation slideUp = AnimationUtils.loadAnimation(
 							mContext, R.anim.slideup);
+					slideUp.setAnimationListener(new AnimationListener() {
+
+						@Override
+						public void onAnimationEnd(Animation animation) {
+							error.setVisibility(View.GONE);
+						}
+
+						@Override
+						public void onAnimationRepeat(Animation animation) {
+						}
+
+						@Override
+						public void onAnimationStart(Animation animation) {
+						}
+
+					});
 					slideUp.setDuration(500);
 					slideUp.setStartOffset(3000);
 
@@ -1298,6 +1314,7 @@ public class StrengthEditActivity extends AppCompatActivity {
 									completedSets.get(i)[2] = cursor2
 											.getString(0);
 								}
+								cursor2.close();
 							} else {
 								ContentValues repValues = new ContentValues();
 								if (repsValue.length() != 0) {
