@@ -719,6 +719,8 @@ public class StrengthFragment extends Fragment {
         protected void onPostExecute(String result) {		
 			if (dialog != null && dialog.isShowing())
 				dialog.dismiss();
+			if (mActivity == null)
+				return;
 			if (noValidData) {
 				errorText.setText("Complete at least one set");					
 				Animation slideDown = AnimationUtils.loadAnimation(mActivity, R.anim.slidedown);
@@ -803,6 +805,8 @@ public class StrengthFragment extends Fragment {
 					// "yyyy-MM-dd HH:mm" form. If that fails to parse, the current time is used
 					// instead.
 					calendar.setTime(datetimeFormat.parse(getArguments().getString("dateTime")));
+					date.setText(DateFormat.getDateFormat(mActivity).format(calendar.getTime()));
+					time.setText(DateFormat.getTimeFormat(mActivity).format(calendar.getTime()));
 				} catch (ParseException e) {
 					e.printStackTrace();
 					calendar = Calendar.getInstance();
@@ -903,6 +907,7 @@ public class StrengthFragment extends Fragment {
 				child.setOnLongClickListener(completedSetsLongClickListener);
 				completedSetsLayout.addView(child);
 			}
+			strengthSetDisplay.setText("SET " + (completedSets.size() + 1));
 			// Prefill writes into the input fields only when nothing was restored. sTempReps and
 			// sTempWeight stay null if the previous workout had no sets.
 			if (!isLoaded && appPrefs.getPrefillStrength()) {
