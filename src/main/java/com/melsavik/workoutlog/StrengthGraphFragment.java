@@ -296,7 +296,7 @@ public class StrengthGraphFragment extends Fragment {
 			case R.id.action_share:
 				// With no data, sharing shows the error banner instead. It slides down over 500
 				// ms, stays 3000 ms, slides up over 500 ms, and is then hidden.
-				if (emptyStrength) {
+				if (emptyStrength || yValues == null || yValues.isEmpty()) {
 					errorText.setText("No exercise data to share");
 					Animation slideDown = AnimationUtils.loadAnimation(mContext, R.anim.slidedown);
 					slideDown.setDuration(500);
@@ -304,6 +304,7 @@ public class StrengthGraphFragment extends Fragment {
 					slideUp.setAnimationListener(new Animation.AnimationListener() {
 						public void onAnimationEnd(Animation animation) {
 							error.setVisibility(View.GONE);
+							errorText.setText("Start date must be before end date");
 						}
 
 						public void onAnimationRepeat(Animation animation) {
@@ -401,14 +402,14 @@ public class StrengthGraphFragment extends Fragment {
 
 	/**
 	 * Used only to decide whether to widen the axis span. Values up to 3 count as not prime, so
-	 * short spans are left alone; otherwise it tries each i from 2 while i < sqrt(num). Example:
+	 * short spans are left alone; otherwise it tries each i from 2 while i <= sqrt(num). Example:
 	 * 12 is divisible by 2 and returns false; 7 tries only i = 2 and returns true.
 	 */
 	public boolean isPrime(long num) {
 			if (num <= 3) {
 				return false;
 			}
-			for (long i = 2; i < Math.sqrt(num); i++) {
+			for (long i = 2; i <= Math.sqrt(num); i++) {
 				if (num % i == 0) {
 					return false;
 				}
@@ -705,9 +706,6 @@ public class StrengthGraphFragment extends Fragment {
 					if (cursor2 != null) {
 						cursor2.close();
 					}
-					// Added before the date is parsed, so each workout gets its set list even when
-					// the date parse fails below.
-					completedSets.add(reps);
 					try {
 						if (isCancelled()) {
 							break;
@@ -774,6 +772,8 @@ public class StrengthGraphFragment extends Fragment {
 						// Element order must match graphTypeList, because loc + 1 is used to index
 						// it here, in changeLineTask, and through dataLocs in the click handler.
 						data.add(new String[]{dateTime, mW, miW, aW, tW, mR, miR, aR, tR, dpRM});
+						// Added together with its data row so both lists share indices.
+						completedSets.add(reps);
 						float value;
 						// Only a non-null selected metric becomes a plotted point.
 						if (data.get(data.size() - 1)[loc + 1] != null) {
@@ -830,6 +830,9 @@ public class StrengthGraphFragment extends Fragment {
 					}
 					cursor.moveToNext();
 				}
+				// Cleared here too: a cancelled earlier run, which finishes first on the serial
+				// executor, may have set it after onPreExecute cleared it.
+				emptyStrength = false;
 				// Span in days, rounded. In the example above it is 3.
 				dateDiff = Math.round((graphObject.getMaxXValue()-graphObject.getMinXValue())/(1000.0*60*60*24));
 				// A prime span, or an odd span above 6, is widened by one day on the left so it
@@ -887,8 +890,9 @@ public class StrengthGraphFragment extends Fragment {
 				// slope = (nΣxy − ΣxΣy) / (nΣx² − (Σx)²) and intercept = (Σx²Σy − ΣxΣxy) / (nΣx² −
 				// (Σx)²). Example: points (0, 100) and (2, 110) give Σx = 2, Σy = 210, Σxy = 220,
 				// Σx² = 4, so slope = 20/4 = 5 and intercept = 400/4 = 100.
-				float slope = (size * sumXY - (sumX * sumY)) / (size * sumXX - (sumX * sumX));
-				float intercept = (sumXX * sumY - sumX * sumXY) / (size * sumXX - (sumX * sumX));
+				float denominator = size * sumXX - (sumX * sumX);
+				float slope = denominator == 0 ? 0 : (size * sumXY - (sumX * sumY)) / denominator;
+				float intercept = denominator == 0 ? sumY / size : (sumXX * sumY - sumX * sumXY) / denominator;
 
 				// The line is evaluated at the first and last exact timestamps. The left x is 0
 				// days, so the left y equals the intercept.
@@ -1015,6 +1019,12 @@ public class StrengthGraphFragment extends Fragment {
 				graphLayout.addView(myView);
 			}
 			isLoading = false;
+			// A type picked during the load is applied now.
+			if (graphType.getSelectedItemPosition() != loc) {
+				loc = graphType.getSelectedItemPosition();
+				changeLine = new changeLineTask();
+				changeLine.execute();
+			}
 		}
 	}
 
@@ -1151,8 +1161,9 @@ public class StrengthGraphFragment extends Fragment {
 					size++;
 				}
 
-				float slope = (size * sumXY - (sumX * sumY)) / (size * sumXX - (sumX * sumX));
-				float intercept = (sumXX * sumY - sumX * sumXY) / (size * sumXX - (sumX * sumX));
+				float denominator = size * sumXX - (sumX * sumX);
+				float slope = denominator == 0 ? 0 : (size * sumXY - (sumX * sumY)) / denominator;
+				float intercept = denominator == 0 ? sumY / size : (sumXX * sumY - sumX * sumXY) / denominator;
 
 				graphObject.setLeftRegressionYValue((float) ((graphObject.getTrueMinXValue() - graphObject.getTrueMinXValue()) / (1000.0 * 60 * 60 * 24)) * slope + intercept);
 				graphObject.setRightRegressionYValue((float) ((graphObject.getTrueMaxXValue() - graphObject.getTrueMinXValue()) / (1000.0 * 60 * 60 * 24)) * slope + intercept);
@@ -1216,6 +1227,9 @@ public class StrengthGraphFragment extends Fragment {
 	 * chooser appears.
 	 */
 	private void saveImage() {
+		if (myView == null) {
+			return;
+		}
 		try {
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.TITLE, "title");
