@@ -93,6 +93,9 @@ public class StrengthHistoryAdaptor extends
 		// spinner.
 		holder.sets.removeAllViews();
 		
+		if(holder.loadSets != null){
+			holder.loadSets.cancel(false);
+		}
 		holder.loadSets = new loadSetsTask(position, holder.sets);
 		holder.loadSets.execute();
 		
@@ -179,10 +182,12 @@ public class StrengthHistoryAdaptor extends
 		private ArrayList<LinearLayout> inflatedView;
 		private int position;
 		private LinearLayout sets;
+		private ArrayList<String[]> entrySets;
 		
 		public loadSetsTask(int setPosition, LinearLayout setItem) {
 			position = setPosition;
 			sets = setItem;
+			entrySets = mSets.get(position);
 		}
 		
 		@Override
@@ -201,7 +206,7 @@ public class StrengthHistoryAdaptor extends
 			inflatedView = new ArrayList<LinearLayout>();
 			// Builds one row per set of this entry, so three sets give rows labelled SET 1: to SET
 			// 3:.
-			for(int i = 0; i < mSets.get(position).size(); i++){
+			for(int i = 0; i < entrySets.size(); i++){
 				LayoutInflater inflater =
 		                (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		        inflatedView.add((LinearLayout) inflater.inflate(R.layout.strengthsetshistorylistview, null));
@@ -221,12 +226,12 @@ public class StrengthHistoryAdaptor extends
 				if(isCancelled()){
 					return null;
 				}else{
-					dogReps.setText(mSets.get(position).get(i)[0]);
+					dogReps.setText(entrySets.get(i)[0]);
 				}
 				if(isCancelled()){
 					return null;
 				}else{
-					String weight = mSets.get(position).get(i)[1];
+					String weight = entrySets.get(i)[1];
 					// Only an exact "0" becomes "-" here; an empty weight shows as empty text.
 					if(weight.equalsIgnoreCase("0")){
 						weight = "-";
