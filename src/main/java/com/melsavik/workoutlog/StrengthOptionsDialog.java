@@ -30,16 +30,16 @@ public class StrengthOptionsDialog extends DialogFragment {
     private String TAG = "com.melsavik.workoutlog.StrengthOptionsDialog";
     private Activity mActivity;
     /**
-     * Arguments are held in static fields rather than the bundle, so they are lost if the process
-     * is recreated and shared by every instance.
+     * Arguments are held in the bundle and read into these fields, so they survive recreation of
+     * the process and belong to each instance.
      */
-    private static String mId;
-    private static String mDate;
-    private static String mName;
-    private static String mNotes;
-    private static ArrayList<String[]> mSets;
-    private static int mPosition;
-    private static boolean mIsRoutine;
+    private String mId;
+    private String mDate;
+    private String mName;
+    private String mNotes;
+    private ArrayList<String[]> mSets;
+    private int mPosition;
+    private boolean mIsRoutine;
     private AlertDialog alertDialog;
 
     AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
@@ -79,17 +79,16 @@ public class StrengthOptionsDialog extends DialogFragment {
     public static StrengthOptionsDialog newInstance(String id, String date, String name,
                                                     ArrayList<String[]> sets, String notes,
                                                     int position, boolean isRoutine) {
-        mId = id;
-        mDate = date;
-        mName = name;
-        mSets = sets;
-        mNotes = notes;
-        mPosition = position;
-        mIsRoutine = isRoutine;
-
         StrengthOptionsDialog strengthOptionsDialog = new StrengthOptionsDialog();
         Bundle bundle = new Bundle();
-        // The bundle is attached empty; all values travel through the static fields set above.
+        // All values travel through the bundle.
+        bundle.putString("id", id);
+        bundle.putString("date", date);
+        bundle.putString("name", name);
+        bundle.putSerializable("sets", sets);
+        bundle.putString("notes", notes);
+        bundle.putInt("position", position);
+        bundle.putBoolean("isRoutine", isRoutine);
         strengthOptionsDialog.setArguments(bundle);
         return strengthOptionsDialog;
     }
@@ -111,6 +110,15 @@ public class StrengthOptionsDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        Bundle args = getArguments();
+        mId = args.getString("id");
+        mDate = args.getString("date");
+        mName = args.getString("name");
+        mSets = (ArrayList<String[]>) args.getSerializable("sets");
+        mNotes = args.getString("notes");
+        mPosition = args.getInt("position");
+        mIsRoutine = args.getBoolean("isRoutine");
 
         // Set adaptor for dialog
         final TypedValue copyValue = new TypedValue();
