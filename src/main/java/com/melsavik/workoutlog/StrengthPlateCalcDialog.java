@@ -30,6 +30,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 
 import me.zhanghai.android.materialprogressbar.IndeterminateCircularProgressDrawable;
 
@@ -357,6 +358,48 @@ public class StrengthPlateCalcDialog extends DialogFragment {
         return color;
     }
 
+    /**
+     * This returns pair counts per size that add up exactly to the load, or null if none exist.
+     * Sizes of 0 are disabled. The first enabled size is the modulus, and the least reachable
+     * amount with the other sizes is found for each remainder class.
+     */
+    private static int[] exactPlatePairs(long load, long[] sizes) {
+        int big = -1;
+        for (int s = 0; s < sizes.length && big < 0; s++) if (sizes[s] > 0) big = s;
+        if (big < 0) return null;
+        int mod = (int) sizes[big];
+        long[] least = new long[mod];
+        int[] via = new int[mod];
+        Arrays.fill(least, Long.MAX_VALUE);
+        least[0] = 0;
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            for (int r = 0; r < mod; r++) {
+                if (least[r] == Long.MAX_VALUE) continue;
+                for (int s = big + 1; s < sizes.length; s++) {
+                    if (sizes[s] <= 0) continue;
+                    int next = (int) ((r + sizes[s]) % mod);
+                    if (least[r] + sizes[s] < least[next]) {
+                        least[next] = least[r] + sizes[s];
+                        via[next] = s;
+                        changed = true;
+                    }
+                }
+            }
+        }
+        int r = (int) (load % mod);
+        if (least[r] > load) return null;
+        int[] counts = new int[sizes.length];
+        counts[big] = (int) ((load - least[r]) / mod);
+        while (r != 0) {
+            int s = via[r];
+            counts[s]++;
+            r = (int) (((r - sizes[s]) % mod + mod) % mod);
+        }
+        return counts;
+    }
+
     @Override
     public void onCancel(DialogInterface dialog) {
     }
@@ -540,6 +583,34 @@ public class StrengthPlateCalcDialog extends DialogFragment {
                             integerPlatedot25 = bigDecimalWeight.divideAndRemainder(bigDecimaldot25)[0].intValue();
                             integerTotalPlates = integerTotalPlates + integerPlatedot25;
                             bigDecimalWeight = bigDecimalWeight.divideAndRemainder(bigDecimaldot25)[1];
+                        }
+                        // When the greedy pass leaves a remainder, the same enabled sizes are
+                        // searched for an exact loading before the target is rounded down.
+                        BigDecimal bigDecimalLoad = bigDecimalStartWeight.subtract(bigDecimalBarWeight);
+                        if (bigDecimalWeight.compareTo(BigDecimal.ZERO) > 0 && bigDecimalLoad.remainder(bigDecimaldot25).signum() == 0) {
+                            BigDecimal[] divisors = {bigDecimal50, bigDecimal25, bigDecimal20, bigDecimal15, bigDecimal10, bigDecimal7dot5, bigDecimal5, bigDecimal2dot5, bigDecimal1dot25, bigDecimaldot5, bigDecimaldot25};
+                            Boolean[] enabled = {booleanPlate50, booleanPlate25, booleanPlate20, booleanPlate15, booleanPlate10, booleanPlate7dot5, booleanPlate5, booleanPlate2dot5, booleanPlate1dot25, booleanPlatedot5, booleanPlatedot25};
+                            long[] units = new long[divisors.length];
+                            for (int i = 0; i < divisors.length; i++) {
+                                if (enabled[i]) units[i] = divisors[i].divide(bigDecimaldot25).longValue();
+                            }
+                            int[] exact = exactPlatePairs(bigDecimalLoad.divide(bigDecimaldot25).longValue(), units);
+                            if (exact != null) {
+                                integerPlate50 = exact[0];
+                                integerPlate25 = exact[1];
+                                integerPlate20 = exact[2];
+                                integerPlate15 = exact[3];
+                                integerPlate10 = exact[4];
+                                integerPlate7dot5 = exact[5];
+                                integerPlate5 = exact[6];
+                                integerPlate2dot5 = exact[7];
+                                integerPlate1dot25 = exact[8];
+                                integerPlatedot5 = exact[9];
+                                integerPlatedot25 = exact[10];
+                                integerTotalPlates = 0;
+                                for (int count : exact) integerTotalPlates = integerTotalPlates + count;
+                                bigDecimalWeight = BigDecimal.ZERO;
+                            }
                         }
                         // A leftover remainder means no exact load exists with the chosen plates.
                         // The reported weight is the start weight minus that remainder, so the
@@ -1163,6 +1234,34 @@ public class StrengthPlateCalcDialog extends DialogFragment {
                             integerPlate1dot25 = bigDecimalWeight.divideAndRemainder(bigDecimal1dot25)[0].intValue();
                             integerTotalPlates = integerTotalPlates + integerPlate1dot25;
                             bigDecimalWeight = bigDecimalWeight.divideAndRemainder(bigDecimal1dot25)[1];
+                        }
+                        // When the greedy pass leaves a remainder, the same enabled sizes are
+                        // searched for an exact loading before the target is rounded down.
+                        BigDecimal bigDecimalLoad = bigDecimalStartWeight.subtract(bigDecimalBarWeight);
+                        if (bigDecimalWeight.compareTo(BigDecimal.ZERO) > 0 && bigDecimalLoad.remainder(bigDecimal1dot25).signum() == 0) {
+                            BigDecimal[] divisors = {bigDecimal100, bigDecimal55, bigDecimal45, bigDecimal35, bigDecimal25, bigDecimal20, bigDecimal15, bigDecimal10, bigDecimal5, bigDecimal2dot5, bigDecimal1dot25};
+                            Boolean[] enabled = {booleanPlate100, booleanPlate55, booleanPlate45, booleanPlate35, booleanPlate25, booleanPlate20, booleanPlate15, booleanPlate10, booleanPlate5, booleanPlate2dot5, booleanPlate1dot25};
+                            long[] units = new long[divisors.length];
+                            for (int i = 0; i < divisors.length; i++) {
+                                if (enabled[i]) units[i] = divisors[i].divide(bigDecimal1dot25).longValue();
+                            }
+                            int[] exact = exactPlatePairs(bigDecimalLoad.divide(bigDecimal1dot25).longValue(), units);
+                            if (exact != null) {
+                                integerPlate100 = exact[0];
+                                integerPlate55 = exact[1];
+                                integerPlate45 = exact[2];
+                                integerPlate35 = exact[3];
+                                integerPlate25 = exact[4];
+                                integerPlate20 = exact[5];
+                                integerPlate15 = exact[6];
+                                integerPlate10 = exact[7];
+                                integerPlate5 = exact[8];
+                                integerPlate2dot5 = exact[9];
+                                integerPlate1dot25 = exact[10];
+                                integerTotalPlates = 0;
+                                for (int count : exact) integerTotalPlates = integerTotalPlates + count;
+                                bigDecimalWeight = BigDecimal.ZERO;
+                            }
                         }
                         // A leftover remainder means no exact load exists with the chosen plates.
                         // The reported weight is the start weight minus that remainder, so the
