@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -129,13 +128,17 @@ public class StrengthRMDialog extends DialogFragment {
         dbHelper.close();
     }
 
+    private static String formatWeight(float w) {
+        return w == (long) w ? Long.toString((long) w) : Float.toString(w);
+    }
+
     private class OneRMTask extends AsyncTask<Void, Void, String> {
 
         ProgressDialog dialog;
         float rmEpleyValue;
         float weightValue;
         float repsValue;
-        ArrayList<Long[]> mSets;
+        ArrayList<float[]> mSets;
         boolean noRMEpley;
 
         @Override
@@ -206,32 +209,32 @@ public class StrengthRMDialog extends DialogFragment {
                 // Inverts Epley for a lighter load: reps = (1RM / w - 1) x 30; for 126.67 at 90
                 // that is (1.407 - 1) x 30, about 12 reps.
                 long reps = Math.round(((rmEpleyValue / (weightValue - 10.0F)) - 1.0F) * 30.0);
-                long weight = (long)weightValue - 10;
+                float weight = weightValue - 10.0F;
                 // A lighter target is kept only if it asks for more reps than the best set and its
                 // weight stays positive.
                 if (reps > 0 && reps > repsValue && weight > 0) {
-                    mSets.add(new Long[]{reps, weight, (long)0});
+                    mSets.add(new float[]{reps, weight, 0});
                 }
 
                 reps = Math.round(((rmEpleyValue / (weightValue - 5.0F)) - 1.0F) * 30.0);
-                weight = (long)weightValue - 5;
+                weight = weightValue - 5.0F;
                 if (reps > 0 && reps > repsValue && weight > 0) {
-                    mSets.add(new Long[]{reps, weight, (long)0});
+                    mSets.add(new float[]{reps, weight, 0});
                 }
                 // The best set itself, flagged 1 so its row is bolded.
-                mSets.add(new Long[]{(long)repsValue, (long)weightValue, (long)1});
+                mSets.add(new float[]{repsValue, weightValue, 1});
                 reps = Math.round(((rmEpleyValue / (weightValue + 5.0F)) - 1.0F) * 30.0);
-                weight = (long)weightValue + 5;
+                weight = weightValue + 5.0F;
                 // A heavier target is kept only if it needs fewer reps than the best set and at
                 // least one rep.
                 if (reps > 0 && reps < repsValue && weight > 0) {
-                    mSets.add(new Long[]{reps, weight, (long)0});
+                    mSets.add(new float[]{reps, weight, 0});
                 }
 
                 reps = Math.round(((rmEpleyValue / (weightValue + 10.0F)) - 1.0F) * 30.0);
-                weight = (long)weightValue + 10;
+                weight = weightValue + 10.0F;
                 if (reps > 0 && reps < repsValue && weight > 0) {
-                    mSets.add(new Long[]{reps, weight, (long)0});
+                    mSets.add(new float[]{reps, weight, 0});
                 }
 
             } else { // No weight values for this exercise
@@ -259,8 +262,7 @@ public class StrengthRMDialog extends DialogFragment {
 
                 // Add weight increase to main container
                 for (int i = 0; i < mSets.size(); i++) {
-                    LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService
-                            (Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = LayoutInflater.from(mainContainer.getContext());
                     LinearLayout view = (LinearLayout)inflater.inflate
                             (R.layout.strengthrmdialoglistview, null);
 
@@ -272,12 +274,12 @@ public class StrengthRMDialog extends DialogFragment {
                     // Each step checks for cancellation so a cancelled task stops adding rows
                     // partway.
                     if (!isCancelled()) {
-                        reps.setText(Long.toString(mSets.get(i)[0]));
+                        reps.setText(Long.toString((long) mSets.get(i)[0]));
                     } else {
                         break;
                     }
                     if (!isCancelled()) {
-                        weight.setText(Long.toString(mSets.get(i)[1]));
+                        weight.setText(formatWeight(mSets.get(i)[1]));
                     } else {
                         break;
                     }
