@@ -39,6 +39,9 @@ public class StrengthSetOptionsDialog extends DialogFragment {
 		Log.d(TAG, "onDetach");
 		super.onDetach();
 		mActivity = null;
+		// The listener belongs to the screen that opened this dialog; dropping it lets that
+		// screen be freed, and a dialog restored after recreation has nothing to act on.
+		mListener = null;
 	}
 
 	public StrengthSetOptionsDialog(){
@@ -102,6 +105,9 @@ public class StrengthSetOptionsDialog extends DialogFragment {
 		public void onItemClick(AdapterView<?> parent, View view, int item, long id) {
 			// The options dialog is dismissed before the follow-up dialog is shown.
 			alertDialog.dismiss();
+			if (mListener == null) {
+				return;
+			}
 			if (item == 0){
 				FragmentManager fm = getFragmentManager();
 				// The same listener, set and position are passed on, so the edit dialog acts on
