@@ -376,6 +376,7 @@ public class SummaryFragment extends Fragment {
                     if (!isCancelled()) {
                         strCard = "SELECT id, type, exercise, date, time, comment, exercise_id FROM workouts WHERE date = ?"
                                 + " ORDER BY date DESC, time DESC";
+                        cursor.close();
                         cursor = database.rawQuery(strCard, new String[]{mDate});
                     }
                     if (!isCancelled() && cursor.moveToFirst()) {
@@ -421,6 +422,10 @@ public class SummaryFragment extends Fragment {
                                 // A cancelled task returns here at once and leaves the rest of the
                                 // work to the task that replaced it.
                                 if (isCancelled()) {
+                                    if (cursorSub != null)
+                                        cursorSub.close();
+                                    cursor.close();
+                                    close();
                                     return "Cancelled";
                                 }
                                 if (!isCancelled() && cursorSub != null)
@@ -439,11 +444,11 @@ public class SummaryFragment extends Fragment {
                                 exercisesCompletedTemp++;
 
                                 Cursor cursorSub = null;
-                                // Stays an empty array when the cardio table has no row for this
+                                // Holds six empty strings when the cardio table has no row for this
                                 // entry. Otherwise it holds hours, minutes, seconds, distance,
                                 // heart and calories, in that order. The list rows and the edit
                                 // intent read it by these indexes.
-                                String[] cardio = new String[0];
+                                String[] cardio = new String[]{"", "", "", "", "", ""};
 
                                 String hours = "", minutes = "", seconds = "", distance = "", heart = "", calories = "";
 
@@ -476,13 +481,20 @@ public class SummaryFragment extends Fragment {
                                                                 indexofHour1 + 1)
                                                         .indexOf(":")
                                                         + indexofHour1;
-                                                hours = time.substring(0,
-                                                        indexofHour1);
-                                                minutes = time.substring(
-                                                        indexofHour1 + 1,
-                                                        indexofHour2 + 1);
-                                                seconds = time
-                                                        .substring(indexofHour2 + 2);
+                                                if (indexofHour2 < indexofHour1) {
+                                                    // With one colon the time is minutes and
+                                                    // seconds.
+                                                    minutes = time.substring(0, indexofHour1);
+                                                    seconds = time.substring(indexofHour1 + 1);
+                                                } else {
+                                                    hours = time.substring(0,
+                                                            indexofHour1);
+                                                    minutes = time.substring(
+                                                            indexofHour1 + 1,
+                                                            indexofHour2 + 1);
+                                                    seconds = time
+                                                            .substring(indexofHour2 + 2);
+                                                }
                                             }
                                         }
                                         if (cursorSub.getString(1) != null
@@ -516,6 +528,10 @@ public class SummaryFragment extends Fragment {
                                 }
 
                                 if (isCancelled()) {
+                                    if (cursorSub != null)
+                                        cursorSub.close();
+                                    cursor.close();
+                                    close();
                                     return "Cancelled";
                                 }
                                 if (!isCancelled() && cursorSub != null)
@@ -544,6 +560,10 @@ public class SummaryFragment extends Fragment {
 
                                 }
                                 if (isCancelled()) {
+                                    if (cursorSub != null)
+                                        cursorSub.close();
+                                    cursor.close();
+                                    close();
                                     return "Cancelled";
                                 }
                                 if (!isCancelled() && cursorSub != null)
