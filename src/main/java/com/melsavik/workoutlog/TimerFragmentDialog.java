@@ -80,7 +80,9 @@ public class TimerFragmentDialog extends DialogFragment{
 				// getValue reads it.
 				numPickMin.clearFocus();
 				numPickSec.clearFocus();
-				mListener.updateTimer(numPickMin.getValue(), numPickSec.getValue());
+				if (mListener != null) {
+					mListener.updateTimer(numPickMin.getValue(), numPickSec.getValue());
+				}
 			}
 		});
 		
