@@ -195,9 +195,9 @@ public class TimerService extends Service {
 					startForeground(mNotificationID, notification);
 				}
 				Log.i(TAG, "Fu Android Keep Awake");
-				// The wake lock is held for at most 10 minutes (600,000 ms) and is also released
-				// in onDestroy.
-				wakeLock.acquire(10*60*1000L /*10 minutes*/);
+				// The wake lock is held for at most the timer's length plus 10 minutes and is also
+				// released in onDestroy.
+				wakeLock.acquire((minutes * 60L + seconds) * 1000L + 10*60*1000L /*10 minutes*/);
 				
 				serviceForeground = true;
 			}
@@ -330,6 +330,7 @@ public class TimerService extends Service {
 			
 			//Play sound if so set
 			if (!TimerService.appPrefs.getNotification().equals("") && appPrefs.getSound() && !appPrefs.getNotification().equalsIgnoreCase("Silent")){
+				MediaPlayer mMediaPlayer = null;
 				try {
 					audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					if (audioManager != null) audioVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -338,7 +339,7 @@ public class TimerService extends Service {
 						// repeat or on error.
 						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioVolume/2, 0);
 					}
-					MediaPlayer mMediaPlayer = new MediaPlayer();
+					mMediaPlayer = new MediaPlayer();
 					mMediaPlayer.reset();
 					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 					mMediaPlayer.setDataSource(getApplication(), Uri.parse(appPrefs.getNotification()));
@@ -369,6 +370,7 @@ public class TimerService extends Service {
 				} catch(Exception e) {
 					Log.d(TAG,"MediaPlayer Error");
 					Log.d(TAG,Log.getStackTraceString(e));
+					if (mMediaPlayer != null) mMediaPlayer.release();
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioVolume, 0);
 				}
 				
@@ -391,6 +393,9 @@ public class TimerService extends Service {
 	public void onDestroy(){
 		Log.w(TAG, "Service stopped");
 				
+		mTimerHandler.removeCallbacks(mTimer);
+		timerRunning = false;
+		
 		// The wake lock and foreground state only exist after startTimer has run, so they are
 		// released only in that case.
 		if (serviceForeground) {
