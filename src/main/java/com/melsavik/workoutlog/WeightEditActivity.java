@@ -250,9 +250,9 @@ public class WeightEditActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // data may be null if Settings finishes without setting a result, and getExtras would then
-        // throw here.
-        Bundle extras = data.getExtras();
+        // data may be null if Settings finishes without setting a result, and extras then stay
+        // null.
+        Bundle extras = data != null ? data.getExtras() : null;
         if(requestCode == 200){
             if(resultCode == RESULT_OK) {
                 if(extras != null) {
@@ -331,9 +331,8 @@ public class WeightEditActivity extends AppCompatActivity {
                 rect = new Rect(addWeight.getLeft(), addWeight.getTop(), addWeight.getRight(),
                         addWeight.getBottom());
                 String val = weightText.getText().toString();
-                if(val.length() > 0) {
-                    // Text that is not a number, such as ".", makes parseDouble throw here. An
-                    // empty field starts from 0.
+                if(val.length() > 0 && !val.equals(".")) {
+                    // An empty field or a lone "." starts from 0.
                     weight = Double.parseDouble(val);
                 } else {
                     weight = 0;
@@ -376,7 +375,7 @@ public class WeightEditActivity extends AppCompatActivity {
                 rect = new Rect(minusWeight.getLeft(), minusWeight.getTop(), minusWeight.getRight(),
                         minusWeight.getBottom());
                 String val = weightText.getText().toString();
-                if(val.length() > 0) {
+                if(val.length() > 0 && !val.equals(".")) {
                     weight = Double.parseDouble(val);
                 } else {
                     weight = 0;
