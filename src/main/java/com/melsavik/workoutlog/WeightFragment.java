@@ -337,6 +337,7 @@ public class WeightFragment extends Fragment {
     			  // Stays -1 only if last_insert_rowid returns no row, and then no workout or
     			  // weight row is written.
     			  id = -1;
+    			  cursor.close();
     			  checkDBForOpen();
     			  database.execSQL("INSERT INTO exercises (exercise, type) VALUES ('Weight', 'weight');");
 
@@ -387,6 +388,7 @@ public class WeightFragment extends Fragment {
       }
 
       protected void onPostExecute(String result) {
+    	  if (mActivity == null) return;
     	  if (noValidData) {
     		  if (dialog != null && dialog.isShowing()) dialog.dismiss();
     		  
