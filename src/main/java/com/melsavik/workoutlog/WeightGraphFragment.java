@@ -349,8 +349,8 @@ public class WeightGraphFragment extends Fragment {
     }
 
     /**
-     * Returns false for any n of 3 or less, then tries each divisor i from 2 while i is strictly
-     * below sqrt(n), returning false on the first exact division. Example: n = 7 has sqrt(7) ≈
+     * Returns false for any n of 3 or less, then tries each divisor i from 2 while i is at most
+     * sqrt(n), returning false on the first exact division. Example: n = 7 has sqrt(7) ≈
      * 2.65, so only i = 2 is tried; 7 % 2 is 1, so it returns true. n = 15 tries 2, then 3, and 15
      * % 3 == 0 gives false.
      */
@@ -359,7 +359,7 @@ public class WeightGraphFragment extends Fragment {
             return false;
         }
 
-        for (long i = 2; i < Math.sqrt(n); i++) {
+        for (long i = 2; i <= Math.sqrt(n); i++) {
 
             if (n % i == 0) {
                 return false;
@@ -410,8 +410,9 @@ public class WeightGraphFragment extends Fragment {
                         updateData();
                     } else {
                         // Same banner sequence as the share action: slide in for 500 ms, hold for
-                        // 3 s, slide out for 500 ms, then hide. The banner keeps the range-error
-                        // text set in onCreateView, except after a share attempt has changed it.
+                        // 3 s, slide out for 500 ms, then hide. The banner text is set to the
+                        // range-error message first.
+                        errorText.setText("Start date must be before end date");
                         Animation slideIn = AnimationUtils.loadAnimation(mContext, R.anim.slidedown);
                         slideIn.setDuration(500);
                         final Animation slideOut = AnimationUtils.loadAnimation(mContext, R.anim.slideup);
@@ -488,6 +489,7 @@ public class WeightGraphFragment extends Fragment {
                     } else {
                         // The same slide-in, hold and slide-out banner sequence as in
                         // showFromDialog.
+                        errorText.setText("Start date must be before end date");
                         Animation slideIn = AnimationUtils.loadAnimation(mContext, R.anim.slidedown);
                         slideIn.setDuration(500);
                         final Animation slideOut = AnimationUtils.loadAnimation(mContext, R.anim.slideup);
@@ -783,10 +785,11 @@ public class WeightGraphFragment extends Fragment {
                         // Worked example: entries (day 0, 80) and (day 2, 78) give n = 2, Σx = 2,
                         // Σy = 158, Σxy = 156 and Σxx = 4. The denominator is 2·4 − 4 = 4, so
                         // slope = (312 − 316) / 4 = −1 and intercept = (632 − 312) / 4 = 80.
-                        float slope = (regressionCount * sumXY - sumX * sumY)
-                                / (regressionCount * sumXX - sumX * sumX);
-                        float yIntercept = (sumXX * sumY - sumX * sumXY)
-                                / (regressionCount * sumXX - sumX * sumX);
+                        float denominator = regressionCount * sumXX - sumX * sumX;
+                        float slope = denominator == 0 ? 0 : (regressionCount * sumXY - sumX * sumY)
+                                / denominator;
+                        float yIntercept = denominator == 0 ? sumY / regressionCount : (sumXX * sumY - sumX * sumXY)
+                                / denominator;
 
                         // At the earliest entry x is zero days, so the left end's y value equals
                         // the intercept.
@@ -847,12 +850,16 @@ public class WeightGraphFragment extends Fragment {
                         }
                     } else {
                         // The exercise exists but has no entries in the range.
-                        emptyWeight = true;
+                        if (!isCancelled()) {
+                            emptyWeight = true;
+                        }
                     }
                 } else {
                     // Reached when no exercise named and typed 'weight' exists, or when the task
                     // was cancelled before the id was read.
-                    emptyWeight = true;
+                    if (!isCancelled()) {
+                        emptyWeight = true;
+                    }
                 }
             }
             // Closes whichever cursor is still open; close() then closes the database, so the next
@@ -868,6 +875,8 @@ public class WeightGraphFragment extends Fragment {
         protected void onPostExecute(String result) {
             // Runs on the main thread and always builds a new GraphView sized to graphLayout's
             // current width and height, even when emptyWeight is true.
+            final ArrayList<Float> shownYValues = yValues;
+            final ArrayList<Long> shownXValues = xValues;
             myView = new GraphView(mContext, new Listeners.GraphClickListener() {
                 @Override
                 public void graphClicked(int graphIndex) {
@@ -890,7 +899,7 @@ public class WeightGraphFragment extends Fragment {
                     // all come from the same entry.
                     Calendar temp = Calendar.getInstance();
 
-                    temp.setTime(new Date(xValues.get(graphIndex)));
+                    temp.setTime(new Date(shownXValues.get(graphIndex)));
                     //set the views to the values of the workout
                     date.setText(dateHistoryFormat.format(temp.getTime()));
                     // The time uses the device's time format, while the date uses the fixed long
@@ -898,7 +907,7 @@ public class WeightGraphFragment extends Fragment {
                     time.setText(android.text.format.DateFormat
                             .getTimeFormat(mContext).format(temp.getTime()));
 
-                    weight.setText(Float.toString(yValues.get(graphIndex)));
+                    weight.setText(Float.toString(shownYValues.get(graphIndex)));
 
                     details.removeAllViews(); //remove the last details view
                     details.addView(weightFragment);
@@ -927,10 +936,13 @@ public class WeightGraphFragment extends Fragment {
 
     /**
      * Creates a new image entry in MediaStore, writes the current graph into it as a JPEG at
-     * quality 100, and opens a share chooser for its content URI. It relies on onPostExecute
-     * having already built myView.
+     * quality 100, and opens a share chooser for its content URI. It does nothing until
+     * onPostExecute has built myView.
      */
     private void saveImage() {
+        if (myView == null) {
+            return;
+        }
         try {
             ContentValues values = new ContentValues();
             // Every shared graph gets the same title; each call inserts a new row, so repeated
