@@ -14,21 +14,29 @@ import java.util.Calendar;
  */
 public class TimePickerFragmentDialog extends DialogFragment {
 
-	/** Listener and start time are static, set by newInstance, like TimerFragmentDialog's. */
+	/** The listener is static, set by newInstance, like TimerFragmentDialog's; the start time is kept in the arguments. */
 	private static Listeners.TimeDialogFragmentListener mListener;
-	private static Calendar mCalendar;
+	private static final String ARG_CALENDAR = "calendar";
 
 	public static TimePickerFragmentDialog newInstance(Listeners.TimeDialogFragmentListener listener, Calendar calendar) {
 		mListener = listener;
-		mCalendar = calendar;
-		return new TimePickerFragmentDialog();
+		TimePickerFragmentDialog fragment = new TimePickerFragmentDialog();
+		Bundle args = new Bundle();
+		args.putSerializable(ARG_CALENDAR, calendar);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Calendar calendar = (Calendar) getArguments().getSerializable(ARG_CALENDAR);
 		return new TimePickerDialog(getActivity(),
-				(view, hourOfDay, minute) -> mListener.updateChangedTime(hourOfDay, minute),
-				mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE),
+				(view, hourOfDay, minute) -> {
+					if (mListener != null) {
+						mListener.updateChangedTime(hourOfDay, minute);
+					}
+				},
+				calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
 				DateFormat.is24HourFormat(getActivity()));
 	}
 }
