@@ -106,9 +106,15 @@ public class CardioHistoryFragment extends Fragment {
                                 // 3. That gives min = substring(2, 4) = "05" and sec =
                                 // substring(5) = "30".
                                 int index2 = index1 + (time.substring(index1 + 1).indexOf(":"));
-                                hour = time.substring(0, index1);
-                                min = time.substring(index1 + 1, index2 + 1);
-                                sec = time.substring(index2 + 2);
+                                if (index2 < index1) {
+                                    // With one colon the duration is minutes and seconds.
+                                    min = time.substring(0, index1);
+                                    sec = time.substring(index1 + 1);
+                                } else {
+                                    hour = time.substring(0, index1);
+                                    min = time.substring(index1 + 1, index2 + 1);
+                                    sec = time.substring(index2 + 2);
+                                }
                             }
                         }
                         // Date and time are stored as separate "yyyy-MM-dd" and "HH:mm" columns. A
