@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.Locale;
 
 /**
  * Dialog that creates a routine from a typed name, refusing an empty name or one another routine
@@ -89,8 +88,8 @@ public class AddRoutineDialog extends DialogFragment {
                 if (name.length() == 0) {
                     errorMessage = "Enter a name";
                 } else {
-                    Cursor c = database.query("routines", new String[]{"id"}, "LOWER(routine) = ?",
-                            new String[]{name.toLowerCase(Locale.getDefault())}, null, null, null);
+                    Cursor c = database.query("routines", new String[]{"id"}, "LOWER(routine) = LOWER(?)",
+                            new String[]{name}, null, null, null);
                     if (c.moveToFirst()) {
                         errorMessage = "Routine already exists";
                     } else {
