@@ -2,6 +2,7 @@ package com.melsavik.workoutlog;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,7 +26,11 @@ public class RateLoveItDialog extends DialogFragment {
 		builder.setMessage("Glad you like it! Would you take a moment to rate the app?");
 		builder.setPositiveButton("Rate it", (dialog, id) -> {
 			appPrefs.setDontShow(true);
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.melsavik.workoutlog")));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.melsavik.workoutlog")));
+			} catch (ActivityNotFoundException e) {
+				// No store app is installed to open the page.
+			}
 		});
 		builder.setNegativeButton("Never", (dialog, id) -> appPrefs.setDontShow(true));
 		// Leaves the preference unset so the rating prompt can appear again.
