@@ -340,7 +340,7 @@ public class EditStrengthSetDialog extends DialogFragment {
 		         rect = new Rect(addWeight.getLeft(), addWeight.getTop(),
 		        		 addWeight.getRight(), addWeight.getBottom());
 	        	 String stringWeight = repsWeight.getText().toString();
-			     if (stringWeight.length() > 0) {
+			     if (stringWeight.length() > 0 && !stringWeight.equals(".")) {
 			       weight = Double.parseDouble(stringWeight);
 			     } else {
 			       weight = 0.0;
@@ -400,7 +400,7 @@ public class EditStrengthSetDialog extends DialogFragment {
 		         rect = new Rect(minusWeight.getLeft(), minusWeight.getTop(),
 		        		 minusWeight.getRight(), minusWeight.getBottom());
 	    	     String stringWeight = repsWeight.getText().toString();
-			     if (stringWeight.length() > 0) {
+			     if (stringWeight.length() > 0 && !stringWeight.equals(".")) {
 			       weight = Double.parseDouble(stringWeight);
 			     } else {
 			       weight = 0.0;
