@@ -382,12 +382,18 @@ public class CardioEditActivity extends AppCompatActivity {
 			if (cardioTimeHour.length() > 0 || cardioTimeMinute.length() > 0 || cardioTimeSecond.length() > 0 || (cardioDistance.length() > 0 && !cardioDistance.getText().toString().equals(".")) || cardioHeart.length() > 0 || (cardioCalories.length() > 0 && !cardioCalories.getText().toString().equals("."))) {
 				strDate = dateFormat.format(calendar.getTime());
 				strTime = timeFormat.format(calendar.getTime());
-				if (cardioTimeHour.length() > 0) cardioTimeHourValue = Integer.parseInt(cardioTimeHour.getText().toString());
-				if (cardioTimeMinute.length() > 0) cardioTimeMinuteValue = Integer.parseInt(cardioTimeMinute.getText().toString());
-				if (cardioTimeSecond.length() > 0) cardioTimeSecondValue = Integer.parseInt(cardioTimeSecond.getText().toString());
-				if (cardioDistance.length() > 0 && !cardioDistance.getText().toString().equals(".")) cardioDistanceValue = Double.parseDouble(cardioDistance.getText().toString());
-				if (cardioHeart.length() > 0) cardioHeartValue = Integer.parseInt(cardioHeart.getText().toString());
-				if (cardioCalories.length() > 0 && !cardioCalories.getText().toString().equals(".")) cardioCaloriesValue = Double.parseDouble(cardioCalories.getText().toString());
+				try {
+					if (cardioTimeHour.length() > 0) cardioTimeHourValue = Integer.parseInt(cardioTimeHour.getText().toString());
+					if (cardioTimeMinute.length() > 0) cardioTimeMinuteValue = Integer.parseInt(cardioTimeMinute.getText().toString());
+					if (cardioTimeSecond.length() > 0) cardioTimeSecondValue = Integer.parseInt(cardioTimeSecond.getText().toString());
+					if (cardioDistance.length() > 0 && !cardioDistance.getText().toString().equals(".")) cardioDistanceValue = Double.parseDouble(cardioDistance.getText().toString());
+					if (cardioHeart.length() > 0) cardioHeartValue = Integer.parseInt(cardioHeart.getText().toString());
+					if (cardioCalories.length() > 0 && !cardioCalories.getText().toString().equals(".")) cardioCaloriesValue = Double.parseDouble(cardioCalories.getText().toString());
+				} catch (NumberFormatException e) {
+					// An out-of-range entry counts as no valid data, as on the entry screen.
+					cardioTimeHourValue = cardioTimeMinuteValue = cardioTimeSecondValue = cardioHeartValue = 0;
+					cardioDistanceValue = cardioCaloriesValue = 0;
+				}
 				notesValue = notes.getText().toString().trim();
 			}
 		}
