@@ -239,15 +239,12 @@ public class RoutineCategoryActivity extends AppCompatActivity {
 	private class searchCategoryTask extends AsyncTask<Void,Void,String> {
 
 		@Override
-		protected void onPreExecute() {
-			// New lists are made on the UI thread before the background step fills them; the
-			// adapter is only bound to them in onPostExecute.
+		protected String doInBackground(Void... params) {
+			// New lists are made before the background step fills them; tasks run one at a time,
+			// so an earlier cancelled run has finished writing by then. The adapter is only bound
+			// to them in onPostExecute.
 			results = new ArrayList<>();
 			resultsID = new ArrayList<>();
-		}
-
-		@Override
-		protected String doInBackground(Void... params) {
 
 			checkDBForOpen();
 
@@ -306,7 +303,7 @@ public class RoutineCategoryActivity extends AppCompatActivity {
 			// The list is hidden until onPostExecute shows it with the new data.
 			listView.setVisibility(View.GONE);
 			// Cancelling keeps the old task's onPostExecute from running; the new task makes new
-			// lists in onPreExecute.
+			// lists in doInBackground.
 			searchCategory.cancel(true);
 			searchCategory = new searchCategoryTask();
 			searchCategory.execute();
