@@ -34,7 +34,9 @@ public class DeleteStrengthSetDialog extends DialogFragment {
 		builder.setTitle("Delete set " + (position + 1) + "?");
 		builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				mListener.deleteSet(position);
+				if (mListener != null) {
+					mListener.deleteSet(position);
+				}
 			}
 		});
 		builder.setNegativeButton("Cancel", null);

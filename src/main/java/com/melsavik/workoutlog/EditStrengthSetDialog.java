@@ -197,7 +197,9 @@ public class EditStrengthSetDialog extends DialogFragment {
 			            // set[2] is handed back unchanged together with the edited reps, weight
 			            // and position.
 			            dismiss();
-			            mListener.updateSet(repsNumberOf.getText().toString(), repsWeight.getText().toString(), set[2], position);
+			            if (mListener != null) {
+			            	mListener.updateSet(repsNumberOf.getText().toString(), repsWeight.getText().toString(), set[2], position);
+			            }
 		        	}
 		        }
 		    });

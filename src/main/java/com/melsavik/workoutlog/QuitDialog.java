@@ -30,19 +30,25 @@ public class QuitDialog extends DialogFragment {
 		builder.setMessage("Are you sure you want to close this exercise? Any unsaved changes will be lost.");
 		builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				mListener.saveMethod(true);
+				if (mListener != null) {
+					mListener.saveMethod(true);
+				}
 			}
 		});
 		builder.setNegativeButton("Discard", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// Discard and Cancel both go to cancelMethod; the flag tells them apart, true to
 				// close without saving and false to stay.
-				mListener.cancelMethod(true);
+				if (mListener != null) {
+					mListener.cancelMethod(true);
+				}
 			}
 		});
 		builder.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				mListener.cancelMethod(false);
+				if (mListener != null) {
+					mListener.cancelMethod(false);
+				}
 			}
 		});
 		return builder.create();

@@ -26,17 +26,23 @@ public class RunRoutineFragmentDialog extends DialogFragment {
 		builder.setMessage("This exercise has an unsaved entry. Save it before moving on?");
 		builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				mListener.saveMethod(true);
+				if (mListener != null) {
+					mListener.saveMethod(true);
+				}
 			}
 		});
 		builder.setNegativeButton("Discard", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				mListener.cancelMethod(true);
+				if (mListener != null) {
+					mListener.cancelMethod(true);
+				}
 			}
 		});
 		builder.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				mListener.cancelMethod(false);
+				if (mListener != null) {
+					mListener.cancelMethod(false);
+				}
 			}
 		});
 		return builder.create();

@@ -25,12 +25,16 @@ public class RunRoutineFragmentQuitDialog extends DialogFragment {
 		builder.setMessage("Are you sure you want to quit this routine? Unsaved entries will be lost.");
 		builder.setPositiveButton("Quit", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				mListener.quitMethod(true);
+				if (mListener != null) {
+					mListener.quitMethod(true);
+				}
 			}
 		});
 		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				mListener.quitMethod(false);
+				if (mListener != null) {
+					mListener.quitMethod(false);
+				}
 			}
 		});
 		return builder.create();

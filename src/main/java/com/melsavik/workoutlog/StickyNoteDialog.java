@@ -68,7 +68,9 @@ public class StickyNoteDialog extends DialogFragment {
 			values.put("comment", note.getText().toString().trim());
 			database.update("exercises", values, "id = ?", new String[]{id});
 			dbHelper.close();
-			mListener.updateStickyNote();
+			if (mListener != null) {
+				mListener.updateStickyNote();
+			}
 		});
 		builder.setNegativeButton("Cancel", null);
 		return builder.create();
