@@ -23,11 +23,11 @@ public class SummaryOptionsDialog extends DialogFragment {
 	private Activity 			mActivity;
 	private AlertDialog			alertDialog;
 	/**
-	 * Listener and location are static, set by newInstance and not kept in the arguments bundle,
-	 * so every instance shares the values from the most recent call.
+	 * The listener is static, set by newInstance; the location is kept in the arguments bundle,
+	 * so each instance has its own.
 	 */
 	static Listeners.SummaryListener			mListener;
-	static int								mLoc;
+	int										mLoc;
 
 	
 	@Override
@@ -49,14 +49,17 @@ public class SummaryOptionsDialog extends DialogFragment {
 
 	public static SummaryOptionsDialog newInstance(Listeners.SummaryListener listener, int loc){
 		mListener = listener;
-		mLoc = loc;
 		SummaryOptionsDialog frag = new SummaryOptionsDialog();
+		Bundle args = new Bundle();
+		args.putInt("loc", loc);
+		frag.setArguments(args);
 		return frag;
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
+		mLoc = getArguments().getInt("loc");
 
 		//Theme Info
 		TypedValue typedValueEditSet = new TypedValue();
@@ -91,6 +94,7 @@ public class SummaryOptionsDialog extends DialogFragment {
 		public void onItemClick(AdapterView<?> parent, View view, int item, long id) {
 			alertDialog.dismiss();
 			// Click position 0 means edit and 1 means delete, matching the order of listEntries.
+			if (mListener == null) return;
 			if (item == 0) mListener.onEdit(mLoc);
 			else if (item == 1)	mListener.onDelete(mLoc);
 		}
