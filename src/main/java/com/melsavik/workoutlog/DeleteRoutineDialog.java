@@ -144,11 +144,10 @@ public class DeleteRoutineDialog extends DialogFragment {
 		protected Boolean doInBackground(String... id) {
 			String tempId = id[0];
 			
-			// The result is always true. Errors surface only through the error field, which
-			// nothing here reads.
 			deleteRoutine(tempId);
 
-			return true;
+			// Returns false when deleteRoutine has set the error field.
+			return !error;
 		}
 
 		@Override
@@ -157,7 +156,9 @@ public class DeleteRoutineDialog extends DialogFragment {
 			{
 				dialog.dismiss();
 			}
-			mListener.onUpdateRoutine();
+			if (result) {
+				mListener.onUpdateRoutine();
+			}
 		}
 	}
 
