@@ -302,6 +302,14 @@ public class CardioTest {
         assertEquals("Complete at least one field", ((TextView) page(a, 0).findViewById(R.id.errorText)).getText().toString());
         assertEquals(List.of(), cardioRows());
 
+        // A heart rate too long to be a number is no data either.
+        type(page(a, 0), R.id.cardioHeart, "99999999999");
+        a.findViewById(R.id.saveFAB).performClick();
+        idle();
+        assertEquals("Complete at least one field", ((TextView) page(a, 0).findViewById(R.id.errorText)).getText().toString());
+        assertEquals(List.of(), cardioRows());
+        type(page(a, 0), R.id.cardioHeart, "");
+
         // With a time beside it, the lone "." distance is left out of the saved row.
         type(page(a, 0), R.id.cardioTimeSecond, "45");
         a.findViewById(R.id.saveFAB).performClick();

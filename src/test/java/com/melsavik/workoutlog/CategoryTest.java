@@ -87,6 +87,9 @@ public class CategoryTest {
         AlertDialog add = appDialog(main, "addCategoryDialog");
         save(add);
         assertEquals("Enter a name", error(add));
+        type(add, R.id.name, "  \n ");
+        save(add);
+        assertEquals("Enter a name", error(add));
         type(add, R.id.name, " legs");
         save(add);
         assertTrue(add.isShowing());

@@ -140,6 +140,22 @@ public class MainTest {
     }
 
     @Test
+    public void aCardioEntryWithoutItsValuesShowsOnTheSummaryAndInTheHistory() {
+        installed(3.9821f);
+        exec("insert into exercises(id, exercise, type) values (2, 'Rowing', 'cardio')");
+        exec("insert into workouts(id, date, time, exercise_id, exercise, type) values (2, ?, '09:00', 2, 'Rowing', 'cardio')", today);
+        start();
+        assertEquals("1 exercise completed", text(tab(main, 0), R.id.exercisesCompleted));
+
+        main.tabLayout.getTabAt(4).select();
+        settle();
+        tab(main, 4).findViewById(R.id.history).performClick();
+        HistoryActivity history = Screens.open(HistoryActivity.class, nextStarted(main, HistoryActivity.class));
+        ListView list = history.findViewById(R.id.listview);
+        assertEquals("Rowing", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h740dp") // a phone screen tall enough to show the whole month
     public void toolsOpenHistoryWeightImportExportDownloadAndTheCalendar() {
         installed(3.9821f);

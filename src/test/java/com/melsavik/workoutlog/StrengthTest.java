@@ -399,6 +399,13 @@ public class StrengthTest {
     }
 
     @Test
+    public void oneRepMaxRowsKeepAFractionalWeight() {
+        log(0, "5", "102.5");
+        AlertDialog d = tool(open(), R.id.goalLayout, "Strength1RMDialog");
+        assertEquals(List.of("9@92.5", "7@97.5", "5@102.5", "3@107.5", "2@112.5"), oneRepMaxRows(d));
+    }
+
+    @Test
     public void plateCalculatorLoadsPairsRoundsDownAndRefusesBadInput() {
         Preferences prefs = new Preferences(app);
         prefs.setMetric();
@@ -423,6 +430,12 @@ public class StrengthTest {
         d.findViewById(R.id.plate20kg).performClick();
         calculate(d, "100");
         assertEquals("Select some available weights", Screens.error(d));
+
+        // With 25 and 20 kg plates, 100 is loaded exactly as two pairs of 20.
+        d.findViewById(R.id.plate20kg).performClick();
+        d.findViewById(R.id.plate25kg).performClick();
+        calculate(d, "100");
+        assertEquals("100", text(d, R.id.weight));
     }
 
     @Test
