@@ -28,6 +28,17 @@ public class DeleteStrengthSetDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A dialog that the framework restores (its host rebuilt) has no listener for the new
+		// host, only the old one's or none, so it closes rather than lose the choice.
+		if (savedInstanceState != null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final int position = getArguments().getInt("position");
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -12,8 +12,7 @@ import androidx.appcompat.app.AlertDialog;
  */
 public class QuitDialog extends DialogFragment {
 	/**
-	 * The listener is static, so it is shared across instances and a recreated dialog reuses
-	 * whichever listener was set last.
+	 * The listener is static, so it is shared across instances and replaced by each newInstance.
 	 */
 	private static Listeners.QuitDialogFragmentListener mListener;
 
@@ -21,6 +20,17 @@ public class QuitDialog extends DialogFragment {
 		mListener = listener;
 		QuitDialog frag = new QuitDialog();
 		return frag;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A dialog that the framework restores (its host rebuilt) has no listener for the new
+		// host, only the old one's or none, so it closes rather than lose the choice.
+		if (savedInstanceState != null) {
+			setShowsDialog(false);
+			dismiss();
+		}
 	}
 
 	@Override

@@ -55,6 +55,17 @@ public class TimerFragmentDialog extends DialogFragment{
 	}
 	
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A dialog that the framework restores (its host rebuilt) has no listener for the new
+		// host, only the old one's or none, so it closes rather than lose the choice.
+		if (savedInstanceState != null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState){
 		
 		View view = View.inflate(mActivity, R.layout.timer, null);

@@ -137,6 +137,14 @@ public class MainTest {
         String sent = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(sent, sent.contains("2 exercises, 1 set, and 5 reps. 500.0 lbs total lifted and 300.0 calories burned."));
         assertTrue(share.hasExtra(Intent.EXTRA_STREAM));
+
+        // Rotated while open, the share and the entry options dialogs close: what their callers
+        // set is gone.
+        shadowOf(main).clickMenuItem(R.id.action_share);
+        assertTrue(Screens.rotateClosesDialog(running, "shareOptionsDialog"));
+        main = running.get();
+        ((android.view.ViewGroup) tab(main, 0).findViewById(R.id.historyLayout)).getChildAt(0).performLongClick();
+        assertTrue(Screens.rotateClosesDialog(running, "SummaryOptionsFragment"));
     }
 
     @Test

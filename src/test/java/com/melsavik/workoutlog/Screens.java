@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -63,6 +64,15 @@ final class Screens {
     static AlertDialog appDialog(Activity a, String tag) {
         settle();
         return (AlertDialog) ((android.app.DialogFragment) a.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Rebuilds the screen as a rotation does; true when the dialog shown under tag is gone. */
+    static boolean rotateClosesDialog(ActivityController<? extends Activity> screen, String tag) {
+        settle();
+        if (screen.get().getFragmentManager().findFragmentByTag(tag) == null) throw new AssertionError(tag + " not shown");
+        screen.recreate();
+        settle();
+        return screen.get().getFragmentManager().findFragmentByTag(tag) == null;
     }
 
     /** The dialog of an androidx DialogFragment shown under tag. */

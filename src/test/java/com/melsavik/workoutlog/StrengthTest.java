@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -278,6 +279,21 @@ public class StrengthTest {
         Screens.save(Screens.appDialog(a, "QuitFragmentDialog"));
         assertTrue(a.isFinishing());
         assertEquals(List.of(daysAgo(0) + "|Bench Press|5|80|"), sets());
+    }
+
+    @Test
+    public void setAndQuitDialogsCloseWhenTheScreenIsRotated() {
+        // Their listener is the old screen's, so a restored dialog closes rather than lose the edit.
+        ActivityController<StrengthActivity> screen = Robolectric.buildActivity(StrengthActivity.class,
+                new Intent(app, StrengthActivity.class).putExtra("id", id).putExtra("name", "Bench Press")).setup();
+        View form = page(screen.get(), StrengthFragment.class);
+        addSet(form, "5", "80");
+        setOption(screen.get(), ((LinearLayout) form.findViewById(R.id.completedSets)).getChildAt(0), 0);
+        assertTrue(Screens.rotateClosesDialog(screen, "editStrengthSetDialog"));
+
+        addSet(page(screen.get(), StrengthFragment.class), "5", "80");
+        screen.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(Screens.rotateClosesDialog(screen, "QuitFragmentDialog"));
     }
 
     @Test
