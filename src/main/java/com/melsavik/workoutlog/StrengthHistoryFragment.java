@@ -218,8 +218,6 @@ public class StrengthHistoryFragment extends Fragment {
                     if (cursor2 != null) {
                         cursor2.close();
                     }
-                    // Add reps to the completed sets array
-                    completedSets.add(reps);
 
                     // Format the date
                     try {
@@ -234,6 +232,8 @@ public class StrengthHistoryFragment extends Fragment {
                                     cursor.getString(1), cursor.getString(4),
                                     cursor.getString(2) + " " + cursor.getString(3)};
                             results.add(items);
+                            // Add reps to the completed sets array, beside the entry they belong to
+                            completedSets.add(reps);
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();

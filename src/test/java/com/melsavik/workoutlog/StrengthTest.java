@@ -245,6 +245,16 @@ public class StrengthTest {
     }
 
     @Test
+    public void historyLeavesOutADayWhoseDateDoesNotReadAndItsSets() {
+        log(0, "5", "100");
+        Screens.exec("insert into workouts(id, date, time, exercise_id, exercise, type) values (99, 'unknown', '', ?, 'Bench Press', 'strength')", id);
+        Screens.exec("insert into reps(date_id, weight, rep) values (99, 9, 9)");
+        RecyclerView list = history(open());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("5|100", text(list.getChildAt(0), R.id.reps) + "|" + text(list.getChildAt(0), R.id.weight));
+    }
+
+    @Test
     public void editsADayInTheEditorAndDeletesAnother() {
         log(3, "5", "100");
         log(1, "8", "60");
