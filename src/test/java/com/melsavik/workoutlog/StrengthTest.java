@@ -267,6 +267,11 @@ public class StrengthTest {
         ShadowActivity.IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
         StrengthEditActivity editor = Robolectric.buildActivity(StrengthEditActivity.class, edit.intent).setup().get();
         addSet(editor.findViewById(android.R.id.content), "10", "60");
+        // The saved set edited to 0 reps is deleted on save.
+        setOption(editor, ((LinearLayout) editor.findViewById(R.id.completedSets)).getChildAt(0), 0);
+        AlertDialog zero = Screens.appDialog(editor, "editStrengthSetDialog");
+        Screens.type(zero, R.id.repsNumberOf, "0");
+        Screens.save(zero);
         type(editor.findViewById(android.R.id.content), R.id.notes, "easy");
         editor.findViewById(R.id.saveFAB).performClick();
         Screens.settle();
@@ -278,7 +283,7 @@ public class StrengthTest {
         historyOption(a, list.getChildAt(1), 2);
         Screens.save(Screens.appDialog(a, "deleteStrengthDialog"));
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals(List.of(daysAgo(1) + "|Bench Press|8|60|easy", daysAgo(1) + "|Bench Press|10|60|easy"), sets());
+        assertEquals(List.of(daysAgo(1) + "|Bench Press|10|60|easy"), sets());
     }
 
     @Test
