@@ -312,10 +312,7 @@ public final class ApiStandIn {
         return m;
     }
 
-    /**
-     * Parts by name. Lenient on purpose: a close delimiter (--boundary--) followed by more parts
-     * does not end the body, since the app writes one after its first part.
-     */
+    /** Parts by name, up to the close delimiter (--boundary--). */
     private static Map<String, byte[]> multipart(String contentType, byte[] body) {
         String boundary = null;
         if (contentType != null) {
@@ -335,7 +332,7 @@ public final class ApiStandIn {
         for (int k = 0; k + 1 < starts.size(); k++) {
             int from = starts.get(k) + delim.length;
             int to = starts.get(k + 1) - 2;
-            if (from + 1 < body.length && body[from] == '-' && body[from + 1] == '-') continue; // close delimiter
+            if (from + 1 < body.length && body[from] == '-' && body[from + 1] == '-') break; // close delimiter
             int headerEnd = indexOf(body, blank, from);
             if (headerEnd < 0 || headerEnd + blank.length > to) throw new IllegalArgumentException("malformed part");
             Matcher m = PART_NAME.matcher(new String(body, from, headerEnd - from, StandardCharsets.ISO_8859_1));

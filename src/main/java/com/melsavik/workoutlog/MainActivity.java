@@ -2722,8 +2722,6 @@ public class MainActivity extends AppCompatActivity implements DeleteExerciseDia
                 outputStream.write(appPrefs.getUser().getBytes(StandardCharsets.UTF_8));
                 outputStream.writeBytes(lineEnd);
 
-                outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
-
                 outputStream = new DataOutputStream(conn.getOutputStream());
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"csvfile\";filename=\"workoutlog.csv\"" + lineEnd);
