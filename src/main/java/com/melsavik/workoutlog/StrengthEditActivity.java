@@ -1291,12 +1291,13 @@ public class StrengthEditActivity extends AppCompatActivity {
 				for (int i = 0; i < completedSets.size(); i++) {
 					String repsValue = completedSets.get(i)[0];
 					String weightValue = completedSets.get(i)[1];
-					// A saved set whose reps were cleared or set to 0 is deleted, so it is left
-					// out like a new one.
+					// A saved set whose reps were cleared or set to 0 is deleted and marked unsaved,
+					// so it is left out like a new one and inserted again if its reps are raised.
 					if ((repsValue.length() == 0 || Integer.parseInt(repsValue) <= 0)
 							&& !completedSets.get(i)[2].equalsIgnoreCase("-1")) {
 						checkDBForOpen();
 						database.delete("reps", "id = ?", new String[] { completedSets.get(i)[2] });
+						completedSets.get(i)[2] = "-1";
 					}
 					if (repsValue.length() != 0) {
 						// Sets with empty or zero reps are left out of the database entirely.

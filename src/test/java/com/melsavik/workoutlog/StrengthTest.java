@@ -280,10 +280,20 @@ public class StrengthTest {
         relayout(list);
         assertEquals("easy", text(list.getChildAt(0), R.id.notes));
 
+        // Raised again from the card, the set that was cut to 0 is stored anew.
+        historyOption(a, list.getChildAt(0), 1);
+        editor = Robolectric.buildActivity(StrengthEditActivity.class, shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+        setOption(editor, ((LinearLayout) editor.findViewById(R.id.completedSets)).getChildAt(0), 0);
+        zero = Screens.appDialog(editor, "editStrengthSetDialog");
+        Screens.type(zero, R.id.repsNumberOf, "8");
+        Screens.save(zero);
+        editor.findViewById(R.id.saveFAB).performClick();
+        Screens.settle();
+
         historyOption(a, list.getChildAt(1), 2);
         Screens.save(Screens.appDialog(a, "deleteStrengthDialog"));
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals(List.of(daysAgo(1) + "|Bench Press|10|60|easy"), sets());
+        assertEquals(List.of(daysAgo(1) + "|Bench Press|10|60|easy", daysAgo(1) + "|Bench Press|8|60|easy"), sets());
     }
 
     @Test
