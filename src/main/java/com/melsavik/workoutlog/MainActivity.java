@@ -1786,10 +1786,14 @@ public class MainActivity extends AppCompatActivity implements DeleteExerciseDia
     }
 
     /**
-     * The exercise list is always reloaded. The category list is reloaded only when update is
-     * true, because category contents depend on exercise names.
+     * The summary and the exercise list are always reloaded, as a deleted or renamed exercise
+     * shows in both. The category list is reloaded only when update is true, because category
+     * contents depend on exercise names.
      */
     public void onUpdateExercise(boolean update) {
+        if(!summaryFragmentDestroyed) {
+            ((SummaryFragment) mSectionsPagerAdapter.getActiveFragment(mViewPager, 0)).reloadList();
+        }
         if(!exerciseFragmentDestroyed) {
             ExerciseFragment currentFragment = (ExerciseFragment) mSectionsPagerAdapter.getActiveFragment(mViewPager, 1);
             currentFragment.reloadList();

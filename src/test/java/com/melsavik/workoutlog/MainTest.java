@@ -148,6 +148,20 @@ public class MainTest {
     }
 
     @Test
+    public void anExerciseDeletedFromItsTabLeavesTheSummary() {
+        installed(3.9821f);
+        logToday();
+        start();
+        main.tabLayout.getTabAt(1).select();
+        settle();
+        ListView list = tab(main, 1).findViewById(R.id.listview);
+        Screens.longClickRow(list, rows(list).indexOf("Squat"));
+        option(appDialog(main, "exerciseOptionsDialog"), 1);
+        Screens.save(appDialog(main, "deleteExerciseDialog"));
+        assertEquals("1 exercise completed", text(tab(main, 0), R.id.exercisesCompleted));
+    }
+
+    @Test
     public void aCardioEntryWithoutItsValuesShowsOnTheSummaryAndInTheHistory() {
         installed(3.9821f);
         exec("insert into exercises(id, exercise, type) values (2, 'Rowing', 'cardio')");
